@@ -431,7 +431,7 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 	protected void checkLoginStatus() {
 		if (this instanceof RegisterActivity == false) {
 			try {
-				LoginResult result = Connector.getInstance().login();
+				LoginResult result = Connector.getInstance().loginByUserNameAndPassword();
 				// Any login result other than ALREADY or OFFLINE finishes the activity with result
 				// -2. LoadingActivity is exempt, and RegisterActivity never checks at all.
 				if (result != LoginResult.ALREADY && result != LoginResult.OFFLINE && (this instanceof LoadingActivity) == false) {

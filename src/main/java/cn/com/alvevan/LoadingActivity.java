@@ -276,10 +276,10 @@ public class LoadingActivity extends BaseActivity {
 					});
 					return false;
 				}
-				// Branch taken when checkNetWorkStatus is false. Here login() decides between the
+				// Branch taken when checkNetWorkStatus is false. Here the login decides between the
 				// offline main view and the login window; any other result starts no activity.
 				if (!Connector.checkNetWorkStatus()) {
-					LoginResult result = Connector.getInstance().login();
+					LoginResult result = Connector.getInstance().loginByUserNameAndPassword();
 					if (result == LoginResult.OFFLINE && needOffineFunc) {
 						Intent i = new Intent(LoadingActivity.this,MainViewPortraitWebActivity.class);
 						startActivityForResult(i, 1);
@@ -493,7 +493,7 @@ public class LoadingActivity extends BaseActivity {
 			Connector.getInstance().close();
 			Connector.init(this);
 			try {
-				LoginResult result = Connector.getInstance().login();
+				LoginResult result = Connector.getInstance().loginByUserNameAndPassword();
 				// Every result other than FAIL, including OFFLINE, opens the main view.
 				if (result != LoginResult.FAIL) {
 					showMainView();

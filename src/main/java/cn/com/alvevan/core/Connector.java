@@ -848,7 +848,7 @@ public class Connector
 		InvokeResult result = internalInvoke(classname, method, Utility.obj2JsonStr(params));
 		if (!result.isSucceed() && ("CLIENT_USER_NOT_LOGIN".equals(result.getRetCode()) || "SESSION_INVALID".equals(result.getRetCode())))
 		{
-			if (login() != LoginResult.FAIL)
+			if (loginByUserNameAndPassword() != LoginResult.FAIL)
 				result = internalInvoke(classname, method, Utility.obj2JsonStr(params));
 		}
 		return result;
