@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.alvevan.core.Utility;
+import cn.com.alvevan.server.ReportServer;
 
 public class Host {
 
@@ -48,6 +50,14 @@ public class Host {
 		}
 		setNetwork(true);
 		return app;
+	}
+
+	/** The stand-in report server on a free port of this machine, server 1's address set to it. */
+	public static ReportServer startServer() throws Exception {
+		ReportServer server = ReportServer.start(0);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("ServerAddr1", "http://127.0.0.1:" + server.getPort()).commit();
+		return server;
 	}
 
 	public static void setNetwork(boolean connected) {

@@ -14,12 +14,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import cn.com.alvevan.server.ReportServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	@Test
 	public void start() throws Exception {
+		ReportServer server = ReportServer.start();
+		System.out.println("report server: http://127.0.0.1:" + server.getPort() + "/vision/");
 		Application app = Host.setUp();
 		System.out.println("application: " + app.getClass().getName());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -37,5 +41,6 @@ public class Start {
 			System.out.println("  picture: " + png.getPath());
 			activity = Host.startNext();
 		}
+		server.stop();
 	}
 }
