@@ -856,6 +856,7 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 				}else{
 					AIUtility.getInstance().handlePaireModeInputText(reusltString);
 				}
+				iflyResults.clear();
 				// The final piece comes with the full concatenation, which getResult builds from
 				// every entry in iflyResults.
 				Toast.makeText(this, reusltString, Toast.LENGTH_SHORT).show();

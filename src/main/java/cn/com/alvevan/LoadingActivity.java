@@ -335,12 +335,12 @@ public class LoadingActivity extends BaseActivity {
 								InvokeResult ret = Connector.getInstance().remoteInvoke("UserService",
 										"isNeedEnforceChangePassword", new String[] { userName });
 								// When a password change is enforced, the session is closed and
-								// the login window opens. The main view below is still started in
-								// that case too.
+								// only the login window opens.
 								if (ret != null && ret.isSucceed() && Boolean.parseBoolean(ret.getResult().toString())) {
 									Connector.getInstance().close();
 									Intent i = new Intent(LoadingActivity.this,LoginViewActivity.class);
 									startActivityForResult(i, 1);
+									return false;
 								}
 							}
 							Intent i = new Intent(LoadingActivity.this,MainViewPortraitWebActivity.class);

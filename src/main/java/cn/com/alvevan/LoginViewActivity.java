@@ -178,9 +178,9 @@ public final class LoginViewActivity extends Activity
                             InvokeResult ret = Connector.getInstance().remoteInvoke("UserService", "isNeedEnforceChangePassword", new String[] { userName });
                             if (ret != null && ret.isSucceed() && Boolean.parseBoolean(ret.getResult().toString()))
                             {
-                                // Returning here skips opening the main view and also leaves the
-                                // web view hidden, so the login page stays invisible while the
-                                // server demands a password change for this user.
+                                // Returning here skips opening the main view; the login page is
+                                // shown while the server demands a password change for this user.
+                                ((WebView) findViewById(R.id.webView)).setVisibility(View.VISIBLE);
                                 return true;
                             }
                         }

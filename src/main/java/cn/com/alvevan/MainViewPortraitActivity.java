@@ -213,8 +213,8 @@ public class MainViewPortraitActivity extends BaseActivity implements
 					map.put("parenttitle", ((TextView) this
 							.findViewById(R.id.catalogtitle)).getText());
 				}
-				// A page counts as offline when offline/<id> exists under the app files directory.
-				map.put("offline", new File(getFilesDir(), "offline/"
+				// A page counts as offline when offline/<id> exists under Utility.getFilesDir().
+				map.put("offline", new File(Utility.getFilesDir(), "offline/"
 						+ pageInfo.getString("id")).exists());
 				if (pageInfo.getBoolean("hasChild"))
 				{
@@ -499,7 +499,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 											// This local offline shadows the field and holds only
 											// this page's result.
 											boolean offline = new File(
-													getFilesDir(), "offline/"
+													Utility.getFilesDir(), "offline/"
 															+ id).exists();
 											row.put("offline", offline);
 											adapter
@@ -614,7 +614,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	{
 		// Deletes offline/<id> and warns with a toast when it is only partly removed. A missing
 		// directory is silent.
-		File pageFile = new File(getFilesDir(), "offline/" + id);
+		File pageFile = new File(Utility.getFilesDir(), "offline/" + id);
 		if (pageFile.exists())
 			if (!deleteDir(pageFile))
 			{

@@ -196,7 +196,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialog,
                                                     int whichButton) {
                                     SharedPreferences setting = PreferenceManager
-                                            .getDefaultSharedPreferences(LoginViewActivity.current);
+                                            .getDefaultSharedPreferences(MainViewPortraitWebActivity.this);
                                     SharedPreferences.Editor editor = setting.edit();
                                     String serverIndex = setting.getString(
                                             "ServerIndex", "1");

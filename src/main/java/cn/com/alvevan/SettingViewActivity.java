@@ -151,11 +151,8 @@ public class SettingViewActivity extends PreferenceActivity implements Preferenc
 		 passwordPref.setEnabled(enable);
 		 passwordPref.setKey("Password" + serverIndex);
 		 passwordPref.setText(enable ? password : "");
-		 // The mask is only set for a non-empty stored password, so an empty password keeps
-		 // whatever summary was there.
-		 if(password != null && !password.equals("")) {
-			passwordPref.setSummary(enable ? "********" : "");
-		 }
+		 // The mask is only shown for a non-empty stored password.
+		 passwordPref.setSummary(enable && password != null && !password.equals("") ? "********" : "");
 	}
 
 

@@ -1,8 +1,12 @@
 package cn.com.alvevan;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 
@@ -10,8 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.UserService;
 import cn.com.alvevan.host.Host;
+import cn.com.alvevan.server.ReportServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
@@ -24,5 +32,49 @@ public class LoadingActivityTest {
 		assertTrue(new File(app.getFilesDir(), "loginhtml/mobilelogin.html").exists());
 		assertTrue(new File(app.getFilesDir(), "portraitweb/portraitweb.html").exists());
 		assertTrue(Host.startNext() instanceof LoginViewActivity);
+	}
+
+	private Activity splash(Application app, String userName, String password) throws Exception {
+		ReflectionHelpers.setStaticField(Connector.class, "instance", null);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName1", userName)
+				.putString("Password1", password).commit();
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		Host.settle();
+		return Host.startNext();
+	}
+
+	@Test
+	public void splashLogsInWithSavedCredentialsAndOfflineThroughTheLoginWindow() throws Exception {
+		Application app = Host.setUp();
+		ReportServer server = Host.startServer();
+		try {
+			assertTrue(splash(app, "admin", "manager") instanceof MainViewPortraitWebActivity);
+			Host.setNetwork(false);
+			Activity login = splash(app, "admin", "manager");
+			assertTrue(login instanceof LoginViewActivity);
+			assertTrue(Host.texts(login).toString().contains("loginhtml/mobilelogin.html"));
+			UserService userService = new UserService();
+			assertEquals("http://127.0.0.1:" + server.getPort(), userService.getServerUrl());
+			assertTrue(userService.login("admin", "manager"));
+			userService.openMainView();
+			assertTrue(Host.startNext() instanceof MainViewPortraitWebActivity);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void enforcedPasswordChangeOpensOnlyTheLoginWindow() throws Exception {
+		Application app = Host.setUp();
+		ReportServer server = Host.startServer();
+		try {
+			Activity login = splash(app, "zhangsan", "zs123456");
+			assertTrue(login instanceof LoginViewActivity);
+			Host.settle();
+			assertNull(Host.startNext());
+			assertTrue(Host.texts(login).toString().contains("loginhtml/mobilelogin.html"));
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -112,6 +112,7 @@ public class ReportServer implements HttpHandler {
 		encode = Boolean.getBoolean("server.encode");
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/vision/", this);
+		http.createContext("/ai/", new AiChat(nodes.values()));
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "report-server");
 			t.setDaemon(true);
@@ -283,6 +284,8 @@ public class ReportServer implements HttpHandler {
 			return ok;
 		}
 		case "CloudReportModule.createUserAndFolder": {
+			if (args.getString(0).isEmpty())
+				return false;
 			JSONObject u = null;
 			for (int i = 0; i < users.length(); i++)
 				if (args.getString(0).equals(users.getJSONObject(i).optString("snsId")))

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -42,9 +43,8 @@ public class AIUtility {
     /** 语音图标显示 */
     public boolean isSpeechControlShow = false;
     /**
-     * Created when the class loads, so both Handler fields below bind to the looper of that
-     * thread. Network callbacks run on OkHttp threads and reach the UI only through those
-     * handlers.
+     * Both Handler fields below bind to the main looper. Network callbacks run on OkHttp threads
+     * and reach the UI only through those handlers.
      */
     private static AIUtility instance =new AIUtility();
     
@@ -388,7 +388,7 @@ public class AIUtility {
 	 * Runs openPortalPage on the looper thread, since openResource is reached from an OkHttp
 	 * callback thread.
 	 */
-	Handler openPortalPageHandler = new Handler()
+	Handler openPortalPageHandler = new Handler(Looper.getMainLooper())
 	{
 	    @Override
 	    public void handleMessage(Message msg)
@@ -529,7 +529,7 @@ public class AIUtility {
 	 * than stacking. Context and width come from the main activity when it is set, otherwise from
 	 * the web view activity.
 	 */
-	Handler tipHandle = new Handler() {
+	Handler tipHandle = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();

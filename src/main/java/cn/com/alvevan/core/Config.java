@@ -218,7 +218,7 @@ public class Config{
 			}else{
 				String name = tab.getString("name");
 				String sortName = tab.getString("alias");
-				if(name.indexOf(key) != 0 || sortName.indexOf(key) != 0){
+				if(name.indexOf(key) != -1 || sortName.indexOf(key) != -1){
 					rtn.put(tab);
 				}
 			}

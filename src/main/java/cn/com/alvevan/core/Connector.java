@@ -165,7 +165,7 @@ public class Connector
     	return loginByUserNameAndPassword();
 	}
 	
-	public LoginResult loginByUserNameAndPassword() throws IOException, JSONException
+	public synchronized LoginResult loginByUserNameAndPassword() throws IOException, JSONException
 	{
 		LoginResult rtn;
 		File prevLogined = new File(Utility.getFilesDir(),
@@ -269,6 +269,7 @@ public class Connector
     				{
     	                cacheAlias();
     	                cacheSystemConfig();
+    	                AIUtility.getInstance().connect();
     					downloadOfflinePagesByUser(false);
     					if ( plugin != null){
     						plugin.updateGoBackPage("homePage");
@@ -416,7 +417,7 @@ public class Connector
 				if (!p.equals(d))
 				{
 					updateLoginError(prevLogined, Integer.parseInt(c) + 1, p);
-					if (Integer.parseInt(c) >= maxLoginFailCount)
+					if (Integer.parseInt(c) + 1 >= maxLoginFailCount)
 					{
 						Activity context = (Activity) Config.getInstance()
 								.getCurrentContext();
@@ -784,7 +785,11 @@ public class Connector
 			{
 				String text = Config.getInstance().getCurrentContext()
 					.getString(R.string.THIS_IS_YOUR_FIRST_LOGIN);
-		    	Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+				Utility.post(new Runnable() {
+					public void run() {
+						Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+					}
+				});
 				connected = true;
 				preventAlert = true;
 				return LoginResult.SUCCEED;

@@ -143,7 +143,7 @@ public class InteractionHandler {
             } else {
                 // Offline, a portal opens only if it was downloaded to files/offline/<id>.
                 if (!Connector.getInstance().isConnected()
-                        && !(new File(mainViewActivity.getFilesDir(), "offline/" + id)).exists()) {
+                        && !(new File(Utility.getFilesDir(), "offline/" + id)).exists()) {
                     String text = Config.getInstance().getCurrentContext().getString(R.string.MUST_CONNECT_SERVER_CAN_OPEN_THIS_PAGE);
                     Toast.makeText(mainViewActivity, text, Toast.LENGTH_SHORT).show();
                 } else {

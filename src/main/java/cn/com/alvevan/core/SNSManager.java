@@ -81,7 +81,10 @@ public class SNSManager implements IWXAPIEventHandler{
 		final SendAuth.Req req = new SendAuth.Req();  
         req.scope = "snsapi_userinfo";  
         req.state = "wechat_sdk_demo_test";  
-        getWxApi().sendReq(req);  
+        if (!getWxApi().sendReq(req)) {
+        	clearUserState();
+        	callBack.loginWXCallBack();
+        }
 	}
 
 	public void loginQQ(Activity activity,ISNSManagerCallBack callBack) {

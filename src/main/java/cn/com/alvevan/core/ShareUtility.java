@@ -143,7 +143,17 @@ public class ShareUtility {
 					ShareUtility.init(activity);
 				}
 				
-				ShareUtility.wxAPI.sendReq(req);
+				if (ShareUtility.wxAPI.isWXAppInstalled()) {
+					ShareUtility.wxAPI.sendReq(req);
+				} else {
+					Utility.post(new Runnable() {
+						@Override
+						public void run() {
+							String value = Config.getInstance().getCurrentContext().getString(R.string.NOT_INSTALL_WEIXIN);
+							Toast.makeText(activity, value, Toast.LENGTH_LONG).show();
+						}
+					});
+				}
 			} else {
                 String urlString;
                 

@@ -98,7 +98,7 @@ public class ThumbView extends LinearLayout implements OnClickListener, OnLongCl
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT));
 		// check offlines
-		File file = new File(getContext().getFilesDir(), "offline/" + id
+		File file = new File(Utility.getFilesDir(), "offline/" + id
 				+ "/index.html");
 		// A page counts as available offline when its saved index.html exists. The check icon
 		// marks it.
@@ -312,7 +312,7 @@ public class ThumbView extends LinearLayout implements OnClickListener, OnLongCl
 					public void onClick(View v) {
 						try {
 							final String id = ((JSONObject)getTag()).getString("id");
-							File file = new File(getContext().getFilesDir(), "offline/" + id);
+							File file = new File(Utility.getFilesDir(), "offline/" + id);
 							if (file.exists()) {
 								boolean result = deleteDir(file);
 								if (!result) 

@@ -1,0 +1,130 @@
+package cn.com.alvevan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.preference.PreferenceActivity;
+import android.widget.ListView;
+import android.widget.Button;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.com.alvevan.core.Config;
+import cn.com.alvevan.core.CrashHandler;
+import cn.com.alvevan.core.Utility;
+import cn.com.alvevan.host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogToFileTest {
+
+	private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+	private final List<Throwable> handedOn = new ArrayList<Throwable>();
+
+	@After
+	public void restore() {
+		Thread.setDefaultUncaughtExceptionHandler(before);
+	}
+
+	private Activity splashAndCrash() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+		Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		Host.settle();
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException("boom");
+		}, "worker");
+		worker.start();
+		worker.join();
+		return loading;
+	}
+
+	private static File crashFile() {
+		for (File file : Utility.getFilesDir().listFiles()) {
+			if (file.getName().startsWith("smartbi_crash_")) return file;
+		}
+		return null;
+	}
+
+	@Test
+	public void splashLogsToFileAndCrashesAreWrittenAndHandedOn() throws Exception {
+		Host.setUp();
+		splashAndCrash();
+		assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+		String crash = new String(Files.readAllBytes(crashFile().toPath()), "UTF-8");
+		assertTrue(crash.contains("thread: worker"));
+		assertTrue(crash.contains("java.lang.IllegalStateException: boom"));
+		assertEquals("boom", handedOn.get(0).getMessage());
+		// No logcat here: LogThread has created the log file, finds no logcat to copy and ends.
+		File log = new File(Utility.getFilesDir(), "smartbi.log");
+		for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(50);
+		assertTrue(log.exists());
+		assertEquals(0, log.length());
+
+		Config.getInstance().getPlugin().startLogToFile();
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new Error("again"));
+		assertEquals(2, handedOn.size());
+	}
+
+	@Test
+	public void exportFromSettingsMailsTheZippedLogs() throws Exception {
+		Application app = Host.setUp();
+		Activity loading = splashAndCrash();
+		assertTrue(Host.startNext() instanceof LoginViewActivity);
+		shadowOf(loading).clickMenuItem(R.id.menu_settings);
+		Activity settings = Host.startNext();
+		ListView list = ((PreferenceActivity) settings).getListView();
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Button export = null;
+		for (Button button : buttons(settings.getWindow().getDecorView())) {
+			if ("导出日志".contentEquals(button.getText())) export = button;
+		}
+		export.performClick();
+
+		Intent mail = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { "support@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("客户端日志", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		File zip = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		List<String> names = new ArrayList<String>();
+		try (ZipFile file = new ZipFile(zip)) {
+			for (ZipEntry entry : Collections.list(file.entries())) names.add(entry.getName());
+			String info = new String(file.getInputStream(file.getEntry("SystemInfo.txt")).readAllBytes(), "UTF-8");
+			assertTrue(info.contains("Network: WIFI"));
+			assertTrue(info.contains("app packageName:cn.com.alvevan"));
+		}
+		assertEquals(List.of("SystemInfo.txt", "smartbi.log", crashFile().getName()), names);
+	}
+
+	private static List<Button> buttons(View view) {
+		List<Button> found = new ArrayList<Button>();
+		if (view instanceof Button) found.add((Button) view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(buttons(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return found;
+	}
+}
