@@ -34,7 +34,7 @@ public class LoadingActivityTest {
 		assertTrue(Host.startNext() instanceof LoginViewActivity);
 	}
 
-	private Activity splash(Application app, String userName, String password) throws Exception {
+	static Activity splash(Application app, String userName, String password) throws Exception {
 		ReflectionHelpers.setStaticField(Connector.class, "instance", null);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName1", userName)
 				.putString("Password1", password).commit();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -50,13 +49,8 @@ public class PortraitMainTest {
 
 	/** A fresh start of the app with the user's saved credentials: the splash logs in and opens the portrait main page. */
 	static MainViewPortraitWebActivity mainView(String user, String password) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName1", user)
-				.putString("Password1", password).commit();
-		ReflectionHelpers.setStaticField(Connector.class, "instance", null);
-		Robolectric.buildActivity(LoadingActivity.class).setup();
-		Host.settle();
-		MainViewPortraitWebActivity main = (MainViewPortraitWebActivity) Host.startNext();
+		MainViewPortraitWebActivity main = (MainViewPortraitWebActivity) LoadingActivityTest.splash(
+				RuntimeEnvironment.getApplication(), user, password);
 		Config.getInstance().reomveAllOffline();
 		Config.getInstance().loadOfflineList();
 		waitTimers();
