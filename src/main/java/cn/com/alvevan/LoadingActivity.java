@@ -310,7 +310,7 @@ public class LoadingActivity extends BaseActivity {
 						String password = setting.getString("Password"+ serverIndex, Config.getInstance().
 												getCurrentContext().getString(Utility.getDefaultPasswordRes(serverIndex)));
 						// Stays FAIL when any field is empty or login throws, which falls through
-						// to the login window.
+						// to the login window, told not to try the same credentials again.
 						LoginResult result = LoginResult.FAIL;
 						if (!StringUtil.isNullOrEmpty(serverAddr)
 								&& !StringUtil.isNullOrEmpty(userName)
@@ -329,6 +329,7 @@ public class LoadingActivity extends BaseActivity {
 						if (result != LoginResult.SUCCEED
 								&& result != LoginResult.ALREADY) {
 							Intent i = new Intent(LoadingActivity.this,LoginViewActivity.class);
+							i.putExtra("autoLogin", false);
 							startActivityForResult(i, 1);
 						} else {
 							if(Connector.getInstance().isConnected()){
@@ -494,8 +495,11 @@ public class LoadingActivity extends BaseActivity {
 			Connector.init(this);
 			try {
 				LoginResult result = Connector.getInstance().loginByUserNameAndPassword();
-				// Every result other than FAIL, including OFFLINE, opens the main view.
-				if (result != LoginResult.FAIL) {
+				// NEEDLOGINWINDOW opens the login window; every other result but FAIL, including
+				// OFFLINE, opens the main view.
+				if (result == LoginResult.NEEDLOGINWINDOW) {
+					startActivityForResult(new Intent(LoadingActivity.this, LoginViewActivity.class), 1);
+				} else if (result != LoginResult.FAIL) {
 					showMainView();
 				} else if (!Connector.getInstance().isPreventAlert()) {
 					String errorText = Config.getInstance().getCurrentContext().getString(R.string.ERROR_TEXT);

@@ -3,12 +3,15 @@ package cn.com.alvevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.alvevan.core.Connector;
 import cn.com.alvevan.core.UserService;
+import cn.com.alvevan.core.Utility;
 import cn.com.alvevan.host.Host;
 import cn.com.alvevan.server.ReportServer;
 
@@ -73,6 +77,43 @@ public class LoadingActivityTest {
 			Host.settle();
 			assertNull(Host.startNext());
 			assertTrue(Host.texts(login).toString().contains("loginhtml/mobilelogin.html"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void staleSavedPasswordCountsOneFailureEachStart() throws Exception {
+		Application app = Host.setUp();
+		ReportServer server = Host.startServer();
+		try {
+			assertTrue(splash(app, "admin", "manager") instanceof MainViewPortraitWebActivity);
+			assertTrue(splash(app, "admin", "stale") instanceof LoginViewActivity);
+			Host.settle();
+			String prevLogin = new String(Files.readAllBytes(new File(Utility.getFilesDir(), "prevLogin.log").toPath()), "UTF-8");
+			assertTrue(prevLogin.startsWith("1\r\n"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void reconnectWithoutPasswordUserOpensTheLoginWindowWhichLogsIn() throws Exception {
+		Application app = Host.setUp();
+		ReportServer server = Host.startServer();
+		try {
+			ReflectionHelpers.setStaticField(Connector.class, "instance", null);
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName1", "admin")
+					.putString("Password1", "manager").commit();
+			Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+			Host.settle();
+			Intent mainView = shadowOf(app).getNextStartedActivity();
+			assertEquals(MainViewPortraitWebActivity.class.getName(), mainView.getComponent().getClassName());
+			shadowOf(splash).receiveResult(mainView, -2, null);
+			Host.settle();
+			assertTrue(Host.startNext() instanceof LoginViewActivity);
+			Host.settle();
+			assertTrue(Host.startNext() instanceof MainViewPortraitWebActivity);
 		} finally {
 			server.stop();
 		}

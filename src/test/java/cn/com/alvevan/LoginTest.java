@@ -137,6 +137,7 @@ public class LoginTest {
 	public void registrationRequiredSendsTheApplyAndHearsTheAnswers() throws Exception {
 		server.setRegistrationRequired(true);
 		assertFalse(login("admin", "manager"));
+		assertFalse(ShadowToast.showedToast("requireRegister"));
 		RegisterActivity register = (RegisterActivity) Host.startNext();
 		String uuid = Base64.encodeToString("robolectric-device-1".getBytes(), Base64.NO_WRAP);
 		assertEquals(uuid, RegisterActivity.uuid);

@@ -800,6 +800,7 @@ public class Connector
             	RegisterActivity.uuid = uuid;
             	Intent i = new Intent(context, RegisterActivity.class);
         		context.startActivityForResult(i, 3);
+        		return LoginResult.FAIL;
 			}
 			else if (result.equals("true"))
 			{
