@@ -38,12 +38,17 @@ public class LoadingActivityTest {
 		assertTrue(Host.startNext() instanceof LoginViewActivity);
 	}
 
-	static Activity splash(Application app, String userName, String password) throws Exception {
+	static Activity startSplash(Application app, String userName, String password) throws Exception {
 		ReflectionHelpers.setStaticField(Connector.class, "instance", null);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName1", userName)
 				.putString("Password1", password).commit();
-		Robolectric.buildActivity(LoadingActivity.class).setup();
+		Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		Host.settle();
+		return splash;
+	}
+
+	static Activity splash(Application app, String userName, String password) throws Exception {
+		startSplash(app, userName, password);
 		return Host.startNext();
 	}
 
@@ -102,11 +107,7 @@ public class LoadingActivityTest {
 		Application app = Host.setUp();
 		ReportServer server = Host.startServer();
 		try {
-			ReflectionHelpers.setStaticField(Connector.class, "instance", null);
-			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName1", "admin")
-					.putString("Password1", "manager").commit();
-			Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-			Host.settle();
+			Activity splash = startSplash(app, "admin", "manager");
 			Intent mainView = shadowOf(app).getNextStartedActivity();
 			assertEquals(MainViewPortraitWebActivity.class.getName(), mainView.getComponent().getClassName());
 			shadowOf(splash).receiveResult(mainView, -2, null);
