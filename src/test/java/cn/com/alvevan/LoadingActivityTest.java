@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +29,22 @@ import cn.com.alvevan.server.ReportServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
+	private Application app;
+	private ReportServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		app = Host.setUp();
+		server = Host.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
 
 	@Test
 	public void splashUnpacksThePagesAndOpensTheLoginWindow() throws Exception {
-		Application app = Host.setUp();
 		Robolectric.buildActivity(LoadingActivity.class).setup();
 		Host.settle();
 		assertTrue(new File(app.getFilesDir(), "loginhtml/mobilelogin.html").exists());
@@ -54,69 +68,45 @@ public class LoadingActivityTest {
 
 	@Test
 	public void splashLogsInWithSavedCredentialsAndOfflineThroughTheLoginWindow() throws Exception {
-		Application app = Host.setUp();
-		ReportServer server = Host.startServer();
-		try {
-			assertTrue(splash(app, "admin", "manager") instanceof MainViewPortraitWebActivity);
-			Host.setNetwork(false);
-			Activity login = splash(app, "admin", "manager");
-			assertTrue(login instanceof LoginViewActivity);
-			assertTrue(Host.texts(login).toString().contains("loginhtml/mobilelogin.html"));
-			UserService userService = new UserService();
-			assertEquals("http://127.0.0.1:" + server.getPort(), userService.getServerUrl());
-			assertTrue(userService.login("admin", "manager"));
-			userService.openMainView();
-			assertTrue(Host.startNext() instanceof MainViewPortraitWebActivity);
-		} finally {
-			server.stop();
-		}
+		assertTrue(splash(app, "admin", "manager") instanceof MainViewPortraitWebActivity);
+		Host.setNetwork(false);
+		Activity login = splash(app, "admin", "manager");
+		assertTrue(login instanceof LoginViewActivity);
+		assertTrue(Host.texts(login).toString().contains("loginhtml/mobilelogin.html"));
+		UserService userService = new UserService();
+		assertEquals("http://127.0.0.1:" + server.getPort(), userService.getServerUrl());
+		assertTrue(userService.login("admin", "manager"));
+		userService.openMainView();
+		assertTrue(Host.startNext() instanceof MainViewPortraitWebActivity);
 	}
 
 	@Test
 	public void enforcedPasswordChangeOpensOnlyTheLoginWindow() throws Exception {
-		Application app = Host.setUp();
-		ReportServer server = Host.startServer();
-		try {
-			Activity login = splash(app, "zhangsan", "zs123456");
-			assertTrue(login instanceof LoginViewActivity);
-			Host.settle();
-			assertNull(Host.startNext());
-			assertTrue(Host.texts(login).toString().contains("loginhtml/mobilelogin.html"));
-		} finally {
-			server.stop();
-		}
+		Activity login = splash(app, "zhangsan", "zs123456");
+		assertTrue(login instanceof LoginViewActivity);
+		Host.settle();
+		assertNull(Host.startNext());
+		assertTrue(Host.texts(login).toString().contains("loginhtml/mobilelogin.html"));
 	}
 
 	@Test
 	public void staleSavedPasswordCountsOneFailureEachStart() throws Exception {
-		Application app = Host.setUp();
-		ReportServer server = Host.startServer();
-		try {
-			assertTrue(splash(app, "admin", "manager") instanceof MainViewPortraitWebActivity);
-			assertTrue(splash(app, "admin", "stale") instanceof LoginViewActivity);
-			Host.settle();
-			String prevLogin = new String(Files.readAllBytes(new File(Utility.getFilesDir(), "prevLogin.log").toPath()), "UTF-8");
-			assertTrue(prevLogin.startsWith("1\r\n"));
-		} finally {
-			server.stop();
-		}
+		assertTrue(splash(app, "admin", "manager") instanceof MainViewPortraitWebActivity);
+		assertTrue(splash(app, "admin", "stale") instanceof LoginViewActivity);
+		Host.settle();
+		String prevLogin = new String(Files.readAllBytes(new File(Utility.getFilesDir(), "prevLogin.log").toPath()), "UTF-8");
+		assertTrue(prevLogin.startsWith("1\r\n"));
 	}
 
 	@Test
 	public void reconnectWithoutPasswordUserOpensTheLoginWindowWhichLogsIn() throws Exception {
-		Application app = Host.setUp();
-		ReportServer server = Host.startServer();
-		try {
-			Activity splash = startSplash(app, "admin", "manager");
-			Intent mainView = shadowOf(app).getNextStartedActivity();
-			assertEquals(MainViewPortraitWebActivity.class.getName(), mainView.getComponent().getClassName());
-			shadowOf(splash).receiveResult(mainView, -2, null);
-			Host.settle();
-			assertTrue(Host.startNext() instanceof LoginViewActivity);
-			Host.settle();
-			assertTrue(Host.startNext() instanceof MainViewPortraitWebActivity);
-		} finally {
-			server.stop();
-		}
+		Activity splash = startSplash(app, "admin", "manager");
+		Intent mainView = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainViewPortraitWebActivity.class.getName(), mainView.getComponent().getClassName());
+		shadowOf(splash).receiveResult(mainView, -2, null);
+		Host.settle();
+		assertTrue(Host.startNext() instanceof LoginViewActivity);
+		Host.settle();
+		assertTrue(Host.startNext() instanceof MainViewPortraitWebActivity);
 	}
 }
