@@ -59,6 +59,19 @@ public class LogToFileTest {
 		return loading;
 	}
 
+	private static final String SPLASH_LINE = "I/smartbi: loading activity : end unzip";
+
+	/** smartbi.log as LogThread has copied it from logcat, once it holds the splash's last line. */
+	private static String logged() throws Exception {
+		File log = new File(Utility.getFilesDir(), "smartbi.log");
+		String text = "";
+		for (int i = 0; i < 200 && !text.contains(SPLASH_LINE); i++) {
+			Thread.sleep(50);
+			if (log.exists()) text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		}
+		return text;
+	}
+
 	private static File crashFile() {
 		for (File file : Utility.getFilesDir().listFiles()) {
 			if (file.getName().startsWith("smartbi_crash_")) return file;
@@ -75,11 +88,7 @@ public class LogToFileTest {
 		assertTrue(crash.contains("thread: worker"));
 		assertTrue(crash.contains("java.lang.IllegalStateException: boom"));
 		assertEquals("boom", handedOn.get(0).getMessage());
-		// No logcat here: LogThread has created the log file, finds no logcat to copy and ends.
-		File log = new File(Utility.getFilesDir(), "smartbi.log");
-		for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(50);
-		assertTrue(log.exists());
-		assertEquals(0, log.length());
+		assertTrue(logged().contains(SPLASH_LINE));
 
 		Config.getInstance().getPlugin().startLogToFile();
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new Error("again"));
@@ -96,6 +105,7 @@ public class LogToFileTest {
 		ListView list = ((PreferenceActivity) settings).getListView();
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		logged();
 		Button export = null;
 		for (Button button : buttons(settings.getWindow().getDecorView())) {
 			if ("导出日志".contentEquals(button.getText())) export = button;
@@ -113,6 +123,8 @@ public class LogToFileTest {
 			String info = new String(file.getInputStream(file.getEntry("SystemInfo.txt")).readAllBytes(), "UTF-8");
 			assertTrue(info.contains("Network: WIFI"));
 			assertTrue(info.contains("app packageName:cn.com.alvevan"));
+			String log = new String(file.getInputStream(file.getEntry("smartbi.log")).readAllBytes(), "UTF-8");
+			assertTrue(log.contains(SPLASH_LINE));
 		}
 		assertEquals(List.of("SystemInfo.txt", "smartbi.log", crashFile().getName()), names);
 	}
