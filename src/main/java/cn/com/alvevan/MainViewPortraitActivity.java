@@ -311,6 +311,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 			{
 				Intent intent = new Intent(this, WebViewActivity.class);
 				intent.putExtra("id", (String) map.get("id"));
+				intent.putExtra("alias", (String) map.get("alias"));
 				startActivity(intent);
 			}
 		}

@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.Header;
@@ -264,6 +265,18 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 
         Config.getInstance().setCurrentContext(this);
         Config.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+
+        // Tabs are cached in the background when connected, as the other main views do; the
+        // offline catalog answers from them.
+        if (Connector.getInstance().isConnected()) {
+            Utility.queueExecute(new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    Connector.getInstance().cacheTabs();
+                    return true;
+                }
+            });
+        }
 
         if (!Connector.checkNetWorkStatus() || Connector.getInstance().isConnectTimeout()) {
             Utility.post(new Runnable() {

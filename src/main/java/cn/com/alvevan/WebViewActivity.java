@@ -601,8 +601,8 @@ public class WebViewActivity extends BaseActivity {
 						tabScrollView.setVisibility(View.VISIBLE);
 						tabScrollView.loadTabs(children);
 						idContent = children.getJSONObject(0).getString("id");
-						this.getIntent().getExtras().putString("id", idContent);
-						this.getIntent().getExtras().putString("alias", children.getJSONObject(0).getString("alias"));
+						this.getIntent().putExtra("id", idContent);
+						this.getIntent().putExtra("alias", children.getJSONObject(0).getString("alias"));
 					}
 				}
 
@@ -630,8 +630,8 @@ public class WebViewActivity extends BaseActivity {
 					tabScrollView.loadTabs(children);
 					idContent = children.getJSONObject(0).getString("id");
 					type = children.getJSONObject(0).getString("type");
-					this.getIntent().getExtras().putString("id", idContent);
-					this.getIntent().getExtras().putString("alias", children.getJSONObject(0).getString("alias"));
+					this.getIntent().putExtra("id", idContent);
+					this.getIntent().putExtra("alias", children.getJSONObject(0).getString("alias"));
 				}
 			}
 		} catch (IOException e) {
@@ -912,8 +912,8 @@ public class WebViewActivity extends BaseActivity {
 
 	public void openPortalPage(JSONObject item) {
 		try {
-			getIntent().getExtras().putString("id", item.getString("id"));
-			getIntent().getExtras().putString("alias", item.getString("alias"));
+			getIntent().putExtra("id", item.getString("id"));
+			getIntent().putExtra("alias", item.getString("alias"));
 			openPortalPage(item.getString("id"), item.getString("alias"), item.getString("type"));
 		} catch (JSONException e) {
 			showAlert(e);

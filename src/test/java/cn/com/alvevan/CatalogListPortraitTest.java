@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -89,7 +90,9 @@ public class CatalogListPortraitTest {
 		click(list, 0);
 		assertEquals(Arrays.asList("月度销售 +", "区域销售"), rows(list));
 		click(list, 1);
-		assertEquals("R_SALES_REGION", shadowOf(list.getApplication()).getNextStartedActivity().getStringExtra("id"));
+		Intent report = shadowOf(list.getApplication()).getNextStartedActivity();
+		assertEquals("R_SALES_REGION", report.getStringExtra("id"));
+		assertEquals("区域销售", report.getStringExtra("alias"));
 		back(list);
 		assertEquals(Arrays.asList("销售图册 +", "订单明细"), rows(list));
 		back(list);

@@ -21,16 +21,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.alvevan.core.Config;
 import cn.com.alvevan.core.Connector;
-import cn.com.alvevan.core.LoginResult;
+import cn.com.alvevan.core.UserService;
 import cn.com.alvevan.core.Utility;
 import cn.com.alvevan.host.Host;
 import cn.com.alvevan.server.ReportServer;
@@ -40,7 +38,8 @@ public class PortraitMainTest {
 	static ReportServer server;
 
 	static ReportServer startServer() throws Exception {
-		Host.setUp();
+		Config.getInstance().setCurrentContext(Host.setUp());
+		Config.getInstance().reloadConfig();
 		Utility.activities.clear();
 		server = Host.startServer();
 		server.setDeviceState(Base64.encodeToString("robolectric-device-1".getBytes(), Base64.NO_WRAP), "true");
@@ -103,17 +102,18 @@ public class PortraitMainTest {
 	public void offlineCatalogFromCachedTabsAndCachedCallsFromSQLite() throws Exception {
 		startServer();
 		MainViewPortraitWebActivity main = mainView("admin", "manager");
-		Connector.getInstance().cacheTabs();
 		String user = main.new JsUtil().remoteInvokeWithCache("UserService", "getCurrentUser", new String[0]);
 		assertTrue(user.contains("系统管理员"));
 
 		Host.setNetwork(false);
-		ReflectionHelpers.setStaticField(Connector.class, "instance", null);
-		Connector.init(main);
-		assertEquals(LoginResult.OFFLINE, Connector.getInstance().login("admin", "manager"));
-		MainViewPortraitWebActivity offline = Robolectric.buildActivity(MainViewPortraitWebActivity.class).setup().get();
+		assertTrue(LoadingActivityTest.splash(RuntimeEnvironment.getApplication(), "admin", "manager") instanceof LoginViewActivity);
+		UserService login = new UserService();
+		assertTrue(login.login("admin", "manager"));
+		login.openMainView();
+		MainViewPortraitWebActivity offline = (MainViewPortraitWebActivity) Host.startNext();
 		MainViewPortraitWebActivity.JsUtil util = offline.new JsUtil();
 		assertTrue(util.isOffline());
+		assertEquals(4, new JSONObject(util.remoteInvoke("IPadPortalModule", "getSubPages", new String[] { "" })).getJSONArray("result").length());
 		JSONArray sales = new JSONObject(util.remoteInvoke("IPadPortalModule", "getSubPages", new String[] { "F_SALES" })).getJSONArray("result");
 		assertEquals(2, sales.length());
 		assertEquals("月度销售", sales.getJSONObject(0).getJSONArray("children").getJSONObject(0).getString("alias"));
@@ -157,6 +157,7 @@ public class PortraitMainTest {
 		String list = util.getOfflineList();
 		assertTrue(list.contains("月度销售") && list.contains("利润表"));
 		assertTrue(new File(Utility.getFilesDir(), "offline/R_FIN_PROFIT/index.html").exists());
+		assertTrue(new File(Utility.getFilesDir(), "offline/R_FIN_PROFIT/spreadsheet.css").exists());
 
 		server.stop();
 		startServer();

@@ -110,8 +110,12 @@ public class ReportViewTest {
 		tabs.getChildAt(2).performClick();
 		assertEquals("R_SALES_REGION", report.getCurrentPageId());
 		assertEquals("区域销售", report.new JsUtil().getPageAlias());
+		report.new JsUtil().doShare("MAIL");
+		Thread.sleep(1500);
+		Host.settle();
+		Intent mail = shadowOf(report).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("resid=R_SALES_REGION"));
 
-		Connector.getInstance().cacheTabs();
 		Connector.getInstance().setConnected(false);
 		report = open("R_SALES_BOOK", "销售图册");
 		assertEquals(View.VISIBLE, report.findViewById(R.id.webViewTabScrollView).getVisibility());

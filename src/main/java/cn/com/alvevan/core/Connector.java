@@ -1247,7 +1247,7 @@ public class Connector
 	        	if (needDownloadGlobalFile) {
 	        		Utility.downloadPage(Config.getInstance().getCurrentContext(), "spreadsheetGlobal");
 	        		File spreadsheetDir = new File(Utility.getFilesDir(), 
- 		        			"offline/SpreadsheetGlobal");
+ 		        			"offline/spreadsheetGlobal");
 	        		//当下载的版本比原来的新,重新拷贝覆盖.
  		        	if(spreadsheetDir.exists()){
  		        		
@@ -1335,7 +1335,7 @@ public class Connector
 		return null;
 	}
 	
-	public String doCheckUpdateApp(){
+	public synchronized String doCheckUpdateApp(){
 		Activity context = (Activity)Config.getInstance().getCurrentContext();
 		String checkType= context.getString(R.string.updateCheckType);
 		if("global".equals(checkType)){
