@@ -217,6 +217,12 @@ public class LandscapeMainViewTest {
 		int[] at = new int[2];
 		favorites.getLocationOnScreen(at);
 		int x = at[0] + favorites.getWidth() / 5 * 2 + 10, y = at[1] + 10;
+		int alpha = image.getDrawable().getAlpha();
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		image.performLongClick();
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, at[1] - 10, 0));
+		assertEquals("[]", cn.com.alvevan.core.Config.getInstance().getFavorites().toString());
+		assertEquals(alpha, image.getDrawable().getAlpha());
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		image.performLongClick();
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
@@ -300,6 +306,14 @@ public class LandscapeMainViewTest {
 
 		search(main, "月度", false);
 		assertEquals(Arrays.asList("月度销售"), aliases(thumbsView));
+		ImageView image = thumb(thumbsView, "月度销售").getImageView();
+		int[] at = new int[2];
+		main.findViewById(R.id.favoritesView).getLocationOnScreen(at);
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		image.performLongClick();
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 10, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+		assertEquals("[]", cn.com.alvevan.core.Config.getInstance().getFavorites().toString());
 		search(main, "region", false);
 		assertEquals(Arrays.asList("区域销售"), aliases(thumbsView));
 		assertEquals(Arrays.asList("搜索结果共1项"), tabs(main));

@@ -99,6 +99,14 @@ public class ThirdLayerActivityTest {
 	}
 
 	@Test
+	public void aScreenshotDownloadedForTheGridShowsThere() throws Exception {
+		Activity third = openFolder(login("admin", "manager"), "销售图册");
+		ImageView month = thumb(third.findViewById(R.id.thirdThumbsView), "月度销售").getImageView();
+		assertTrue(new File(third.getFilesDir(), "screenshot/R_SALES_MONTH").exists());
+		assertTrue(R.drawable.sample_screen_shot != shadowOf(month.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void offlineSelectionAndDownloadInTheGrid() throws Exception {
 		Activity third = openFolder(login("admin", "manager"), "财务报表");
 		View grid = third.findViewById(R.id.thirdThumbsView);

@@ -60,6 +60,7 @@ public class VoiceAssistantTest {
 		Host.setUp();
 		server = Host.startServer();
 		ai.setCurrentMainwActivity(null);
+		ai.setCurrentWebViewActivity(null);
 		ai.isSpeechControlShow = false;
 	}
 
@@ -255,6 +256,33 @@ public class VoiceAssistantTest {
 		await(() -> "javascript:jsDoNextPage()".equals(shadowOf(web).getLastLoadedUrl()));
 		say(activity, "关闭报表");
 		await(() -> activity.isFinishing());
+	}
+
+	@Test
+	public void onTheCatalogListAnswersShowThereAndAReportOpensInAReportView() throws Exception {
+		login();
+		ai.available = true;
+		final MainViewPortraitActivity list = Robolectric.buildActivity(MainViewPortraitActivity.class).setup().get();
+		Host.settle();
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			say(list, "下一页");
+			say(list, "你好");
+			await(() -> toast(list) != null);
+			assertEquals("没有找到“你好”对应的报表", toast(list));
+			say(list, "打开经营概览");
+			await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), report.getComponent().getClassName());
+		assertEquals("R_HOME", report.getStringExtra("id"));
+		assertEquals("经营概览", report.getStringExtra("alias"));
+		assertTrue(report.getBooleanExtra("ai", false));
+		assertEquals(Arrays.asList(), crashes);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package cn.com.alvevan.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -404,7 +405,8 @@ public class AIUtility {
 	/**
 	 * Prefers the main portrait activity. In the web view activity, reopening the current page
 	 * only pushes the new parameters into the loaded page through jsChangeParams. Any other page
-	 * is opened through the handler.
+	 * is opened through the handler. With neither registered, the report opens in a new web view
+	 * activity from the current one.
 	 */
 	private void openResource(String resId,String resAlias,String type,String paramsInfo) {
 		hideToast();
@@ -429,6 +431,14 @@ public class AIUtility {
                 msg.setData(bundle);  
                 openPortalPageHandler.sendMessage(msg);  
 			}
+		}else{
+			Context context = Config.getInstance().getCurrentContext();
+			Intent i = new Intent(context, WebViewActivity.class);
+			i.putExtra("id", resId);
+			i.putExtra("alias", resAlias);
+			i.putExtra("paramsInfo", paramsInfo);
+			i.putExtra("ai", true);
+			context.startActivity(i);
 		}
 	}
 	
@@ -487,9 +497,13 @@ public class AIUtility {
 	}
 	
 	/**
-	 * Page commands act on the web view activity only. Unknown commands do nothing.
+	 * Page commands act on the web view activity only. Unknown commands, or any with no report
+	 * open, do nothing.
 	 */
 	private void doCommand(String cmd){
+		if(currentWebViewActivity == null){
+			return;
+		}
 		if(cmd.equals("close")){
 			currentWebViewActivity.doNativeClosePage();
 		}else if(cmd.equals("nextPage")){
@@ -527,7 +541,7 @@ public class AIUtility {
 	 * A single toast is kept. A hide request dismisses it and clears the field. A show request
 	 * dismisses any current toast before building a new one, so messages replace each other rather
 	 * than stacking. Context and width come from the main activity when it is set, otherwise from
-	 * the web view activity.
+	 * the web view activity, otherwise from the current activity.
 	 */
 	Handler tipHandle = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
@@ -541,7 +555,7 @@ public class AIUtility {
 				}
 			}else{
 				String errorMsg = (String)bundle.getString("errorMsg");
-				Context context = null;
+				Context context = Config.getInstance().getCurrentContext();
 				if (currentMainwActivity != null){
 					context = currentMainwActivity;
 				}else if(currentWebViewActivity != null){
@@ -553,10 +567,7 @@ public class AIUtility {
 				if (superActivityToast != null) {
 					superActivityToast.dismiss();
 				}
-				Activity activeActivity = currentMainwActivity;
-				if(activeActivity == null){
-					activeActivity = currentWebViewActivity;
-				}
+				Activity activeActivity = (Activity) context;
 				superActivityToast = new SuperActivityToast(
 						context, new Style(),
 						1);

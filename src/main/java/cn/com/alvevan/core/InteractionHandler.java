@@ -15,6 +15,7 @@ import cn.com.alvevan.WebViewActivity;
 import cn.com.alvevan.views.FavoritesView;
 import cn.com.alvevan.views.TabsView;
 import cn.com.alvevan.views.ThumbsView;
+import cn.com.alvevan.views.VerticalThumbsView;
 
 import java.io.File;
 import java.io.IOException;
@@ -216,6 +217,9 @@ public class InteractionHandler {
     public void refreshThumb(String id) {
         favoriteView.refreshThumb(id);
         thumbsView.refreshThumb(id);
+        if (isShowingThirdLayer) {
+            ((VerticalThumbsView) thirdLayerActivity.findViewById(R.id.thirdThumbsView)).refreshThumb(id);
+        }
     }
 
     public boolean thumbDragOver(int x, int y, View v) {

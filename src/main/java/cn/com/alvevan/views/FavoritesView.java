@@ -230,17 +230,19 @@ public class FavoritesView extends LinearLayout implements
 		View activityView = getRootView();
 		int maxX = 0;
 		int minX = 0;
+		int top = 0;
 		View view = this;
-		// Sums offsets up to the root to get the bar's left and right edges in root coordinates,
-		// which x and y are expected to use.
+		// Sums offsets up to the root to get the bar's left, right and top edges in root
+		// coordinates, which x and y are expected to use.
 		while (view != activityView) {
 			maxX += view.getLeft();
 			minX += view.getRight();
+			top += view.getTop();
 			view = (View) view.getParent();
 		}
 		clearTmpImageView();
-		// The y test only compares against this view's own bottom, not a root-relative one.
-		if (x < maxX || x > minX || y > getBottom()) {
+		// With no slots loaded (offline) the bar is no drop target.
+		if (itemWidth == 0 || x < maxX || x > minX || y < top || y > top + getHeight()) {
 			return false;
 		}
 		// Slot under the pointer, e.g. x 450 with left edge 50 and 200 px slots gives slot 2;
@@ -269,7 +271,7 @@ public class FavoritesView extends LinearLayout implements
 		// Alpha 128 of 255 makes the preview about half transparent.
 		tmpView.setAlpha(128);
 		tmpView.setTag(oldTmpViewOnly);
-		tmpView.setImageDrawable(((ImageView) v).getDrawable());
+		tmpView.setImageDrawable(((ImageView) v).getDrawable().getConstantState().newDrawable());
 		RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		llp.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -286,14 +288,16 @@ public class FavoritesView extends LinearLayout implements
 		View activityView = getRootView();
 		int maxX = 0;
 		int minX = 0;
+		int top = 0;
 		View view = this;
 		while (view != activityView) {
 			maxX += view.getLeft();
 			minX += view.getRight();
+			top += view.getTop();
 			view = (View) view.getParent();
 		}
 		clearTmpImageView();
-		if (x < maxX || x > minX || y > getBottom()) {
+		if (itemWidth == 0 || x < maxX || x > minX || y < top || y > top + getHeight()) {
 			return false;
 		}
 		// Same slot arithmetic as thumbDragOver; the slot index is handed on as the favorite

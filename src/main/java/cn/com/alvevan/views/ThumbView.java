@@ -234,7 +234,7 @@ public class ThumbView extends LinearLayout implements OnClickListener, OnLongCl
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT,1));
 			root.bringChildToFront(movingLayout);
 			movingView = new ImageView(getContext());
-			movingView.setImageDrawable(thumbView.getDrawable());
+			movingView.setImageDrawable(thumbView.getDrawable().getConstantState().newDrawable());
 			movingView.setAlpha(128);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(250, 210);
 			layoutParams.setMargins((int)x-250/2, (int)y-210/2, 0, 0);
