@@ -41,7 +41,7 @@ public class SuspendButtonLayout extends FrameLayout implements View.OnClickList
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
-		buttonSize = (int) (56 * metrics.density);
+		buttonSize = (int) (64 * metrics.density);
 
 		mainButton = new Button(context);
 		mainButton.setText("助手");
