@@ -82,7 +82,7 @@ public class ThumbsView extends HorizontalScrollView {
 					group = new LinearLayout(getContext());
 					group.setOrientation(LinearLayout.VERTICAL);
 					thumbsContainer.addView(group,new FrameLayout.LayoutParams(250, FrameLayout.LayoutParams.FILL_PARENT));
-					group.setPadding(20, 20, 20, 20);
+					group.setPadding(20, 0, 20, 0);
 				}
 				ThumbView view = new ThumbView(getContext());
 				group.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT,1));
