@@ -28,6 +28,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -375,6 +376,7 @@ public class Config{
               // writes the request header and parses the response header, so both sides use one
               // format.
               SimpleDateFormat sdf = new SimpleDateFormat("EEE',' dd MMM yyyy HH':'mm':'ss 'GMT'", Locale.ENGLISH);
+              sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
               // The local file's modification time goes out as If-Modified-Since, so an unchanged
               // icon needs no new body. A file that does not exist gives 0, which formats as the
               // epoch and asks for a full copy.
@@ -388,8 +390,11 @@ public class Config{
             		  file.delete();
               }else if(code == 200){
             	  FileOutputStream fos = new FileOutputStream(file);
-            	  resp.getEntity().writeTo(fos);
-            	  fos.close();
+            	  try {
+            		  resp.getEntity().writeTo(fos);
+            	  } finally {
+            		  fos.close();
+            	  }
             	  Header[] headers = resp.getHeaders("Last-Modified");
             	  if(headers != null && headers.length > 0){
             		  try {

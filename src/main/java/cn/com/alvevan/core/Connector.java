@@ -1045,7 +1045,7 @@ public class Connector
 	public HttpResponse execute(HttpUriRequest request) throws IOException
 	{
 		ISmartbiPlugin plugin = Config.getInstance().getPlugin();
-		DefaultHttpClient client = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		if ( plugin != null ) {
 			client = plugin.getDefaultHttpClient();
 		}

@@ -39,7 +39,7 @@ public class NoopUtility {
 	
 	// Pings the server every 10 seconds to keep the session alive
 	static class NoopThread extends Thread {
-		public boolean stop = false;
+		public volatile boolean stop = false;
 		
 		@Override
 		public void run() {
@@ -57,7 +57,7 @@ public class NoopUtility {
 						HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 						HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 						httpParameters.setParameter("http.useragent", "android");
-						DefaultHttpClient httpClient = null;
+						DefaultHttpClient httpClient = new DefaultHttpClient();
 						
 						ISmartbiPlugin plugin = Config.getInstance().getPlugin();
 						if (plugin != null) {
