@@ -564,11 +564,17 @@ public class Connector
 				if ("false".equals(msg))
 				{
 					String c = null;
-					BufferedReader reader = new BufferedReader(new FileReader(
-							prevLogined));
+					BufferedReader reader = null;
 					try
 					{
-						c = reader.readLine();
+						try
+						{
+							reader = new BufferedReader(new FileReader(
+									prevLogined));
+							c = reader.readLine();
+						}
+						catch (Exception e)
+						{}
 						if (c == null)
 						{
 							updateLoginError(prevLogined, 1, null);
@@ -603,7 +609,8 @@ public class Connector
 					{}
 					finally
 					{
-						reader.close();
+						if (reader != null)
+							reader.close();
 					}
 				}
 				rtn = LoginResult.FAIL;
@@ -617,12 +624,16 @@ public class Connector
 	{
 		try
 		{
-			BufferedReader reader = new BufferedReader(new FileReader(
-					prevLogined));
-			reader.readLine();
-			String p1 = reader.readLine();
-			reader.close();
-			String d = count + "\r\n" + p1;
+			String p1 = null;
+			if (prevLogined.exists())
+			{
+				BufferedReader reader = new BufferedReader(new FileReader(
+						prevLogined));
+				reader.readLine();
+				p1 = reader.readLine();
+				reader.close();
+			}
+			String d = count + (p1 != null ? "\r\n" + p1 : "");
 	        FileOutputStream fos = new FileOutputStream(prevLogined);
 	        fos.write(d.getBytes("UTF-8"));
 	        fos.close();
@@ -1175,8 +1186,14 @@ public class Connector
 	            }
 	            
 	            FileOutputStream fos = new FileOutputStream(offlinePages);
-	            response.getEntity().writeTo(fos);
-	            fos.close();
+	            try
+	            {
+	            	response.getEntity().writeTo(fos);
+	            }
+	            finally
+	            {
+	            	fos.close();
+	            }
 	            
 	            File dir = new File(Utility.getFilesDir(),
 	            		"offline");
@@ -1194,7 +1211,7 @@ public class Connector
 	            		tempDir, "nodes.json");
 	            if (files != null)
 	            {
-	            	JSONArray nodesList = new JSONArray(nodesListStr);
+	            	JSONArray nodesList = nodesListStr != null ? new JSONArray(nodesListStr) : new JSONArray();
 	            	Set<String> spreadsheetIds = new HashSet<String>();
 	            	for (int i = 0; i < nodesList.length(); i++)
 	            	{
@@ -1472,8 +1489,14 @@ public class Connector
 			            }
 			            
 			            FileOutputStream fos = new FileOutputStream(offlinePages);
-			            response.getEntity().writeTo(fos);
-			            fos.close();
+			            try
+			            {
+			            	response.getEntity().writeTo(fos);
+			            }
+			            finally
+			            {
+			            	fos.close();
+			            }
 			            
 			            File dir = new File(Config.getInstance()
 								.getCurrentContext().getFilesDir(),
@@ -1507,32 +1530,44 @@ public class Connector
 	{
 		ZipInputStream zip = new ZipInputStream(new FileInputStream(
 				input));
-		ZipEntry entry;
-		while ((entry = zip.getNextEntry()) != null)
+		try
 		{
-		    if (entry.getName().endsWith("/"))
-		    {
-		        new File(target, entry.getName()).mkdirs();
-		        zip.closeEntry();
-		        continue;
-		    }
-		    File file = new File(target, entry.getName());
-		    // 跳过会解压到目标目录之外的条目
-		    if (!file.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator))
-		    {
-		        zip.closeEntry();
-		        continue;
-		    }
-		    file.getParentFile().mkdirs();
-		    FileOutputStream out = new FileOutputStream(file);
-		    byte[] buff = new byte[4096];
-		    int readed;
-		    while ((readed = zip.read(buff)) >= 0)
-		        out.write(buff, 0, readed);
-		    out.close();
-		    zip.closeEntry();
+			ZipEntry entry;
+			while ((entry = zip.getNextEntry()) != null)
+			{
+			    if (entry.getName().endsWith("/"))
+			    {
+			        new File(target, entry.getName()).mkdirs();
+			        zip.closeEntry();
+			        continue;
+			    }
+			    File file = new File(target, entry.getName());
+			    // 跳过会解压到目标目录之外的条目
+			    if (!file.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator))
+			    {
+			        zip.closeEntry();
+			        continue;
+			    }
+			    file.getParentFile().mkdirs();
+			    FileOutputStream out = new FileOutputStream(file);
+			    try
+			    {
+			        byte[] buff = new byte[4096];
+			        int readed;
+			        while ((readed = zip.read(buff)) >= 0)
+			            out.write(buff, 0, readed);
+			    }
+			    finally
+			    {
+			        out.close();
+			    }
+			    zip.closeEntry();
+			}
 		}
-		zip.close();
+		finally
+		{
+			zip.close();
+		}
 	}
 	
 	public void downloadSpreadsheetPNG(String params, OutputStream out) throws IOException, JSONException
