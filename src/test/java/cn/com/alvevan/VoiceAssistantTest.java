@@ -104,6 +104,16 @@ public class VoiceAssistantTest {
 		return message == null ? null : message.getText().toString();
 	}
 
+	// An answer comes on a network thread; what it does to the page waits for the main thread, which
+	// runs nothing while the test holds it.
+	private static void awaitOnTheMainThread(WebView web, String url) throws Exception {
+		String before = shadowOf(web).getLastLoadedUrl();
+		for (int i = 0; i < 80 && before.equals(shadowOf(web).getLastLoadedUrl()); i++)
+			Thread.sleep(25);
+		assertEquals(before, shadowOf(web).getLastLoadedUrl());
+		await(() -> shadowOf(web).getLastLoadedUrl().startsWith(url));
+	}
+
 	private static void touch(View view, int action, float x) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1, 0));
 	}
@@ -250,10 +260,10 @@ public class VoiceAssistantTest {
 		assertEquals("无法打开:该资源设置为手机终端不显示", toast(activity));
 
 		say(activity, "打开经营概览");
-		await(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:jsChangeParams"));
+		awaitOnTheMainThread(web, "javascript:jsChangeParams");
 		assertNull(toast(activity));
 		say(activity, "下一页");
-		await(() -> "javascript:jsDoNextPage()".equals(shadowOf(web).getLastLoadedUrl()));
+		awaitOnTheMainThread(web, "javascript:jsDoNextPage()");
 		say(activity, "关闭报表");
 		await(() -> activity.isFinishing());
 	}
@@ -274,6 +284,9 @@ public class VoiceAssistantTest {
 			assertEquals("没有找到“你好”对应的报表", toast(list));
 			say(list, "打开经营概览");
 			await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			server.expireSessions();
+			say(list, "下一页");
+			await(() -> "No value for data".equals(toast(list)));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}

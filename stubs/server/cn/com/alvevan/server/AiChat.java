@@ -1,6 +1,7 @@
 // Stand-in for the AI chat server (AI_SERVER = <report server>/ai, paths /chat/...): it answers a
 // request's text from the report server's catalog: a report named -> open it, a page command -> that
-// command, several reports matching -> a question listing them, else a text answer.
+// command, several reports matching -> a question listing them, else a text answer. An answer asked
+// with a sessionkey that no logged-in session of the report server holds gets an error reply.
 package cn.com.alvevan.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,10 +29,12 @@ class AiChat implements HttpHandler {
 			{ "上一页", "#reportPrevPage" }, { "最后一页", "#reportLastPage" }, { "第一页", "#reportFirstPage" } };
 
 	private final Collection<JSONObject> nodes;
+	private final Predicate<String> sessionKeys;
 	private final Map<String, String> requests = new ConcurrentHashMap<String, String>();
 
-	AiChat(Collection<JSONObject> nodes) {
+	AiChat(Collection<JSONObject> nodes, Predicate<String> sessionKeys) {
 		this.nodes = nodes;
+		this.sessionKeys = sessionKeys;
 	}
 
 	@Override
@@ -49,6 +53,9 @@ class AiChat implements HttpHandler {
 				String reqid = UUID.randomUUID().toString();
 				requests.put(reqid, params.get("msg"));
 				body = new JSONObject().put("reqid", reqid).toString();
+			} else if (path.equals("ans") && !sessionKeys.test(params.get("sessionkey"))) {
+				send(ex, 403, new JSONObject().put("error", "会话已失效").toString());
+				return;
 			} else if (path.equals("ans") || path.equals("imreq")) {
 				String msg = path.equals("ans") ? requests.remove(params.get("reqid")) : params.get("msg");
 				body = new JSONObject().put("data", answer(msg == null ? "" : msg)).toString();

@@ -112,7 +112,7 @@ public class ReportServer implements HttpHandler {
 		encode = Boolean.getBoolean("server.encode");
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/vision/", this);
-		http.createContext("/ai/", new AiChat(nodes.values()));
+		http.createContext("/ai/", new AiChat(nodes.values(), key -> sessions.values().stream().anyMatch(s -> s.user != null && s.aiKey.equals(key))));
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "report-server");
 			t.setDaemon(true);

@@ -3,6 +3,7 @@ package cn.com.alvevan.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -44,8 +45,8 @@ public class AIUtility {
     /** 语音图标显示 */
     public boolean isSpeechControlShow = false;
     /**
-     * Both Handler fields below bind to the main looper. Network callbacks run on OkHttp threads
-     * and reach the UI only through those handlers.
+     * The Handler fields below bind to the main looper. Network callbacks run on OkHttp threads
+     * and reach the UI only through those handlers, or through the web view's own post.
      */
     private static AIUtility instance =new AIUtility();
     
@@ -159,6 +160,7 @@ public class AIUtility {
 		    	} 
 		    	@Override 
 				public void onResponse(Call arg0, Response arg1) throws IOException { 
+		    		arg1.close();
 		    		Log.i("smartbi", "aiServer local address set up");
 		    	}
 		    });
@@ -171,7 +173,7 @@ public class AIUtility {
 	//电脑端扫描二维码接口
 	public void handlePaireModeInputText(String msg){
 	    	String urlString = (new StringBuilder(String.valueOf(aiServer))).append("/chat/imreq?uid=admin").append("&sessionkey=").append(sessionKey_QR)
-					.append("&msg=").append(msg).toString();
+					.append("&msg=").append(Uri.encode(msg)).toString();
 			
 			OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
 	        .readTimeout(5, TimeUnit.SECONDS)
@@ -190,7 +192,7 @@ public class AIUtility {
 		    		onFailureCallBack(arg1, "网络请求失败");
 		    	} 
 		    	@Override
-		    	public void onResponse(Call arg0, Response arg1) throws IOException {} 
+		    	public void onResponse(Call arg0, Response arg1) throws IOException { arg1.close(); } 
 		    });
 	}
 
@@ -202,7 +204,7 @@ public class AIUtility {
 	 */
 	public void handleSingleModeInputText(String msg){
 	    	String urlString = (new StringBuilder(String.valueOf(chaturl))).append("/req?uid=").append(userid).append("&uname=").append(username)
-					.append("&msg=").append(msg).toString();
+					.append("&msg=").append(Uri.encode(msg)).toString();
 			
 			OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
 	        .readTimeout(5, TimeUnit.SECONDS)
@@ -270,7 +272,7 @@ public class AIUtility {
 	    		String body = arg1.body().string();
 	    		try {
 					JSONObject respObj = new JSONObject(body);
-					JSONObject data = respObj.optJSONObject("data");
+					JSONObject data = respObj.getJSONObject("data");
 					String rptid = data.optString("rptid");
 					JSONArray parm = data.optJSONArray("parm");
 					
@@ -293,15 +295,15 @@ public class AIUtility {
 							onFailureCallBack(respObj, "undefined error");
 						}
 					}else if(rptid.indexOf("#closeReport") >= 0){
-						doCommand("close");
+						commandHandler.obtainMessage(0, "close").sendToTarget();
 					}else if(rptid.indexOf("#reportNextPage") >= 0){
-						doCommand("nextPage");
+						commandHandler.obtainMessage(0, "nextPage").sendToTarget();
 					}else if(rptid.indexOf("#reportPrevPage") >= 0){
-						doCommand("prevPage");
+						commandHandler.obtainMessage(0, "prevPage").sendToTarget();
 					}else if(rptid.indexOf("#reportLastPage") >= 0){
-						doCommand("lastPage");
+						commandHandler.obtainMessage(0, "lastPage").sendToTarget();
 					}else if(rptid.indexOf("#reportFirstPage") >= 0){
-						doCommand("firstPage");
+						commandHandler.obtainMessage(0, "firstPage").sendToTarget();
 					}else if(rptid == null || rptid.length() == 0){
 						String retString = data.optString("ret");
 						if(retString != null){
@@ -333,7 +335,7 @@ public class AIUtility {
 		try {
 			Connector connector = Connector.getInstance();
 			JSONArray objArr = new JSONArray();
-			for(int i=0;i<params.length();i++){
+			for(int i=0;params != null && i<params.length();i++){
 	    		JSONArray subArray = (JSONArray)params.get(i);
 	    		if(StringUtil.isNullOrEmpty(subArray.optString(1))){
 	    			continue;
@@ -415,11 +417,16 @@ public class AIUtility {
 		}else if(currentWebViewActivity != null){
 			if(currentWebViewActivity.getCurrentPageId().equals(resId)){
 				try {
-					WebView webView = (WebView) currentWebViewActivity.findViewById(R.id.wv);
-					String script = (new StringBuilder( "javascript:"))
+					final WebView webView = (WebView) currentWebViewActivity.findViewById(R.id.wv);
+					final String script = (new StringBuilder( "javascript:"))
 							.append("jsChangeParams('")
 							.append(escapeJsString(type)).append("','").append(escapeJsString(paramsInfo)).append("')").toString();
-					webView.loadUrl(script);
+					// loadUrl belongs to the web view's thread; this runs on an OkHttp callback thread.
+					webView.post(new Runnable() {
+						public void run() {
+							webView.loadUrl(script);
+						}
+					});
 				} catch (Exception e) {}
 			}else{
                 Message msg = new Message();  
@@ -487,6 +494,7 @@ public class AIUtility {
 			    	} 
 			    	@Override
 			    	public void onResponse(Call arg0, Response arg1) throws IOException { 
+			    		arg1.close();
 			    		Log.i("smartbi", "changetabs success call back");
 			    	}
 			    });
@@ -495,6 +503,19 @@ public class AIUtility {
     		Log.i("smartbi", e.getMessage());
     	}
 	}
+	
+	/**
+	 * Runs doCommand on the looper thread, since page commands come from an OkHttp callback thread.
+	 */
+	Handler commandHandler = new Handler(Looper.getMainLooper())
+	{
+	    @Override
+	    public void handleMessage(Message msg)
+	    {
+	        super.handleMessage(msg);
+	        doCommand((String) msg.obj);
+	    }
+	};
 	
 	/**
 	 * Page commands act on the web view activity only. Unknown commands, or any with no report
