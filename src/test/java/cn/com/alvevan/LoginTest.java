@@ -30,6 +30,8 @@ import cn.com.alvevan.core.DatabaseHelper;
 import cn.com.alvevan.core.UserService;
 import cn.com.alvevan.core.Utility;
 import cn.com.alvevan.host.Host;
+import cn.com.alvevan.plugin.AbstractSmartbiPlugin;
+import cn.com.alvevan.plugin.ISmartbiPlugin;
 import cn.com.alvevan.server.ReportServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +170,21 @@ public class LoginTest {
 		Host.settle();
 		assertFalse(dialog.isShowing());
 		assertEquals(null, nextStarted());
+		ISmartbiPlugin plugin = cn.com.alvevan.core.Config.getInstance().getPlugin();
+		ReflectionHelpers.setField(cn.com.alvevan.core.Config.getInstance(), "plugin", new AbstractSmartbiPlugin() {
+			public boolean isUninstallOldVersion() {
+				return false;
+			}
+		});
+		try {
+			userService.loginQQ();
+			dialog = ShadowDialog.getLatestDialog();
+			Host.settle();
+			assertEquals("请先卸载旧版本", ShadowToast.getTextOfLatestToast());
+			assertFalse(dialog.isShowing());
+		} finally {
+			ReflectionHelpers.setField(cn.com.alvevan.core.Config.getInstance(), "plugin", plugin);
+		}
 	}
 
 	@Test

@@ -177,6 +177,7 @@ public class UserService implements ISNSManagerCallBack {
 					Toast.makeText(LoginViewActivity.current, "请先卸载旧版本",
 							Toast.LENGTH_LONG).show();
 					plugin.onCreateLoginViewActivity();
+					((LoginViewActivity) Config.getInstance().getCurrentContext()).hideProgressDialog();
 					return;
 				}
 			}
@@ -197,6 +198,9 @@ public class UserService implements ISNSManagerCallBack {
 
 			boolean needOfflineFunc = true;
 			
+			if (plugin != null) {
+				needOfflineFunc = plugin.needOffineFunc();
+			}
 
 			if (result == LoginResult.SUCCEED) {
 				res = true;
