@@ -180,7 +180,13 @@ public final class LoginViewActivity extends Activity
                             {
                                 // Returning here skips opening the main view; the login page is
                                 // shown while the server demands a password change for this user.
-                                ((WebView) findViewById(R.id.webView)).setVisibility(View.VISIBLE);
+                                Utility.post(new Runnable() {
+                                    @Override
+                                    public void run()
+                                    {
+                                        ((WebView) findViewById(R.id.webView)).setVisibility(View.VISIBLE);
+                                    }
+                                });
                                 return true;
                             }
                         }
@@ -198,7 +204,13 @@ public final class LoginViewActivity extends Activity
                             }
                         });
                     }
-                    ((WebView) findViewById(R.id.webView)).setVisibility(View.VISIBLE);
+                    Utility.post(new Runnable() {
+                        @Override
+                        public void run()
+                        {
+                            ((WebView) findViewById(R.id.webView)).setVisibility(View.VISIBLE);
+                        }
+                    });
                     return true;
                 }
             });
@@ -495,7 +507,7 @@ public final class LoginViewActivity extends Activity
 
     public static void unzipLoginStub()
     {
-        Context context = Config.getInstance().getCurrentContext();
+        final Context context = Config.getInstance().getCurrentContext();
 
         InputStream zip;
         try
@@ -517,18 +529,34 @@ public final class LoginViewActivity extends Activity
             return;
         }
 
+        ZipInputStream zin = new ZipInputStream(zip);
         try
         {
-            ZipInputStream zin = new ZipInputStream(zip);
             File dir = context.getFileStreamPath("");
             // The archive is unpacked into the app files folder, which is where the "loginhtml"
             // folder read by onCreate is created.
             Utility.unzip(zin, dir);
-            zin.close();
         }
-        catch (IOException e)
+        catch (final IOException e)
         {
-            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+            // The splash unpacks on its background queue, where no toast can be made.
+            Utility.post(new Runnable() {
+                @Override
+                public void run()
+                {
+                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+        finally
+        {
+            try
+            {
+                zin.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
     }
 
