@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.Log;
@@ -112,7 +113,20 @@ public class LoadingActivity extends BaseActivity {
 		alert.setView(input);
 
 		alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
+			public void onClick(final DialogInterface dialog, final int whichButton) {
+				// The login goes over the network, so a click on the main thread runs this again on
+				// the background queue.
+				if (Thread.currentThread().getId() == Looper.getMainLooper().getThread().getId()) {
+					final DialogInterface.OnClickListener listener = this;
+					Utility.queueExecute(new Callable<Boolean>() {
+						@Override
+						public Boolean call() throws Exception {
+							listener.onClick(dialog, whichButton);
+							return false;
+						}
+					});
+					return;
+				}
 				String value = input.getText().toString();
 				// The password is stored on Connector before login() is called, so login() uses
 				// the typed value.
