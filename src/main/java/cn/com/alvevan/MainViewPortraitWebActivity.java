@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.location.LocationManager;
@@ -53,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
@@ -375,7 +377,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
         try {
             Method e = WebView.class.getMethod(
                     "setWebContentsDebuggingEnabled", boolean.class);
-            e.invoke(null, true);
+            e.invoke(null, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         } catch (Exception e) {
         }
 
@@ -470,7 +472,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                     });
                 }
             };
-            new Timer().schedule(task, 200);
+            Utility.getTimer().schedule(task, 200);
         }
 
         View speechControlMaskBG = speechControls.findViewById(R.id.speechControlMaskBG);
@@ -516,6 +518,11 @@ public class MainViewPortraitWebActivity extends BaseActivity {
         try {
             Utility.unzip(is, dir);
         } catch (IOException e) {
+            // A half-unpacked folder is removed, so that the next start unpacks it again.
+            Log.e("Smartbi", e.getClass() + ":" + e.getMessage(), e);
+            File portraitwebFile = new File(dir, "portraitweb");
+            Utility.deleteDir(portraitwebFile);
+            portraitwebFile.delete();
         } finally {
             try {
                 is.close();
@@ -677,9 +684,13 @@ public class MainViewPortraitWebActivity extends BaseActivity {
             try {
                 File f = new File(Utility.getFilesDir(), "htmldump.html");
                 FileOutputStream fo = new FileOutputStream(f);
-                fo.write(html.getBytes());
-                fo.close();
+                try {
+                    fo.write(html.getBytes());
+                } finally {
+                    fo.close();
+                }
             } catch (Exception e) {
+                Log.e("Smartbi", e.getClass() + ":" + e.getMessage(), e);
             }
         }
 
@@ -800,8 +811,11 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                 else{
                     file.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(file);
-                    response.getEntity().writeTo(fos);
-                    fos.close();
+                    try {
+                        response.getEntity().writeTo(fos);
+                    } finally {
+                        fos.close();
+                    }
                     return true;
                 }
             }
@@ -890,7 +904,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                         });
                     }
                 };
-                new Timer().schedule(task, 200);
+                Utility.getTimer().schedule(task, 200);
             }
         }
 
@@ -914,7 +928,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                     });
                 }
             };
-            new Timer().schedule(task, 200);
+            Utility.getTimer().schedule(task, 200);
         }
 
         private void retrieveImageStub(String[] imageList) {
@@ -949,6 +963,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
             HttpPost post = new HttpPost(url);
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "EEE',' dd MMM yyyy HH':'mm':'ss 'GMT'", Locale.ENGLISH);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             post.setHeader("If-Modified-Since", dateFormat.format(new Date(imageLastMod)));
             try {
                 HttpResponse response = Connector.getInstance().execute(post);
@@ -966,8 +981,11 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                     File f = new File(Config.getInstance().getCurrentContext().getFilesDir(), "screenshot/" + image);
                     f.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(f);
-                    response.getEntity().writeTo(fos);
-                    fos.close();
+                    try {
+                        response.getEntity().writeTo(fos);
+                    } finally {
+                        fos.close();
+                    }
 
                     Header[] lastModHeaders = response.getHeaders("Last-Modified");
                     if (lastModHeaders != null && lastModHeaders.length > 0) {
@@ -1044,7 +1062,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                         });
                     }
                 };
-                new Timer().schedule(task, 200);
+                Utility.getTimer().schedule(task, 200);
             } else {
                 WebView web = (WebView) findViewById(R.id.portraitweb);
                 web.loadUrl("javascript:handleHashChange()");
@@ -1059,6 +1077,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                 System.arraycopy(copyIdList, 0, tempIdList, 0, copyIdList.length);
 
                 downloading = true;
+                final Timer timer = new Timer();
                 task = new TimerTask() {
                     @Override
                     public void run() {
@@ -1073,9 +1092,10 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                         downloading = false;
+                        timer.cancel();
                     }
                 };
-                new Timer().schedule(task, 500);
+                timer.schedule(task, 500);
             }
         }
 
