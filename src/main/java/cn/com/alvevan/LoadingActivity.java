@@ -500,11 +500,21 @@ public class LoadingActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// A result code of -2 means the child asked for a reconnect: Connector is rebuilt, then
-		// login runs again. Any other result closes this screen with RESULT_OK and clears pending
-		// alerts.
+		// login runs again, on the background queue as it goes over the network. Any other result
+		// closes this screen with RESULT_OK and clears pending alerts.
 		if (resultCode == -2) {
+			if (Thread.currentThread().getId() == Looper.getMainLooper().getThread().getId()) {
+				Utility.queueExecute(new Callable<Boolean>() {
+					@Override
+					public Boolean call() throws Exception {
+						onActivityResult(requestCode, resultCode, data);
+						return false;
+					}
+				});
+				return;
+			}
 			Connector.getInstance().close();
 			Connector.init(this);
 			try {

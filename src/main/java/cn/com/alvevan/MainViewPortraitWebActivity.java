@@ -453,9 +453,10 @@ public class MainViewPortraitWebActivity extends BaseActivity {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    Utility.post(new Runnable() {
+                    // The check goes over the network, so it runs on the background queue.
+                    Utility.queueExecute(new Callable<Boolean>() {
                         @Override
-                        public void run() {
+                        public Boolean call() {
                             // 检查是否要更新APK
                             Log.i("smartbi",
                                     "mainview activity : begin checkupdate");
@@ -468,6 +469,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                             }
                             Log.i("smartbi",
                                     "mainview activity : end checkupdate");
+                            return false;
                         }
                     });
                 }
@@ -920,10 +922,11 @@ public class MainViewPortraitWebActivity extends BaseActivity {
             task = new TimerTask() {
                 @Override
                 public void run() {
-                    Utility.post(new Runnable() {
+                    Utility.queueExecute(new Callable<Boolean>() {
                         @Override
-                        public void run() {
+                        public Boolean call() {
                             retrieveImageStub(list);
+                            return false;
                         }
                     });
                 }
