@@ -33,4 +33,8 @@ public class SpeechRecognizer {
 
 	public void cancel() {
 	}
+
+	public boolean destroy() {
+		return true;
+	}
 }

@@ -3,6 +3,7 @@ package cn.com.alvevan;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,6 +53,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,6 +74,12 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 	@Override
 	protected void onDestroy() {
 		Utility.activities.remove(this);
+		speechRecognizer.destroy();
+		iflySR.destroy();
+		if (showingDialog != null && ((ContextWrapper) showingDialog.getContext()).getBaseContext() == this) {
+			showingDialog.dismiss();
+			showingDialog = null;
+		}
 		super.onDestroy();
 	}
 
@@ -208,6 +216,7 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 					// point, which is relative to the view, by adding the view's left and top
 					// before the containment test.
 					rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+					cancelling = false;
 					speechTips.setVisibility(View.VISIBLE);
 					if(AIUtility.getInstance().engineType == AIUtility.EVoiceRecognitionEngineType.kVoiceRecognitionEngine_baidu){
 						speechRecognizer.cancel();
@@ -216,6 +225,7 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 						intent.putExtra("vad", "touch");
 						speechRecognizer.startListening(intent);
 					}else{
+						iflyResults.clear();
 						int ret=iflySR.startListening(BaseActivity.this);
 						if(ret != 0){
 							print("听写失败,错误码："+ret);
@@ -512,7 +522,7 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 						// An alert identical to the one currently shown is not queued. Only the
 						// current alert is compared, so repeats already waiting in the queue can
 						// still pile up.
-						if (title.equals(currentAlertTitle) && msg.equals(currentAlertMsg)) {
+						if (title.equals(currentAlertTitle) && Objects.equals(msg, currentAlertMsg)) {
 						}
 						else {
 							alerts.add(new String[]{title, msg});

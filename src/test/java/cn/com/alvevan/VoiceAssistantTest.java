@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -197,6 +198,31 @@ public class VoiceAssistantTest {
 		touch(mic, MotionEvent.ACTION_UP, 1);
 		assertEquals(activity.getString(R.string.recognize_working), activity.speechText.getText().toString());
 		assertEquals(View.VISIBLE, activity.speechLoading.getVisibility());
+	}
+
+	@Test
+	public void aNewUtteranceDropsThePiecesOfACancelledOneAndDestroyReleasesTheRecognizers() throws Exception {
+		login();
+		ai.available = true;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("id", "R_HOME").putExtra("alias", "R_HOME");
+		ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+		WebViewActivity activity = controller.get();
+		android.speech.SpeechRecognizer baidu = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		activity.aiMenu.getChildAt(1).performClick();
+		View mic = activity.speechControls.findViewById(R.id.micBtn);
+		touch(mic, MotionEvent.ACTION_DOWN, 1);
+		for (int sn = 1; sn <= 2; sn++) {
+			JSONObject word = new JSONObject().put("cw", new JSONArray().put(new JSONObject().put("w", sn == 1 ? "打开" : "经营概览")));
+			activity.onResult(new RecognizerResult(new JSONObject().put("sn", sn).put("ws", new JSONArray().put(word)).toString()), false);
+		}
+		touch(mic, MotionEvent.ACTION_MOVE, -5000);
+		touch(mic, MotionEvent.ACTION_UP, -5000);
+		touch(mic, MotionEvent.ACTION_DOWN, 1);
+		say(activity, "你好");
+		assertEquals("你好", ShadowToast.getTextOfLatestToast());
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(baidu).isDestroyed());
 	}
 
 	@Test
