@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
@@ -268,10 +269,14 @@ public class WebViewActivity extends BaseActivity {
 
 				String resourceId = resourcesIdList.remove(resourcesIdList.size() - 1);
 				String paramsInfo = resourcesParamsInfoList.remove(resourcesParamsInfoList.size() - 1);
-				WebView webView = (WebView) findViewById(R.id.wv);
+				final WebView webView = (WebView) findViewById(R.id.wv);
 
 				if (resourcesIdList.size() <= 1) {
-					webView.loadUrl("javascript:showBackBtn(false)");
+					Utility.post(new Runnable() {
+						public void run() {
+							webView.loadUrl("javascript:showBackBtn(false)");
+						}
+					});
 				}
 				if (offline) {
 					File file = new File(Utility.getFilesDir(), "offline/" + resourceId + "/index.html");
@@ -446,16 +451,17 @@ public class WebViewActivity extends BaseActivity {
 
 		@JavascriptInterface
 		public void doAddFavourite() {
+			String added = null;
 			if (Connector.getInstance().getSpreadsheetVersion() == 0) {
 				String[] param = { currentPageId, "PAGE", "0", "" };
-				remoteInvoke("DPPortalService", "addResourceToFavorites", param);
-			} else {
+				added = remoteInvoke("DPPortalService", "addResourceToFavorites", param);
+			} else if (Connector.getInstance().isConnected()) {
 				String uid = null;
 				String rootId = null;
 				try {
 					String[] param = {};
 					String rtn = remoteInvoke("UserService", "getCurrentUser", param);
-					InvokeResult result = new InvokeResult(new JSONObject(rtn));
+					InvokeResult result = new InvokeResult(rtn == null ? null : new JSONObject(rtn));
 					if (result.isSucceed()) {
 						uid = ((JSONObject) result.getResult()).getString("id");
 					}
@@ -463,21 +469,23 @@ public class WebViewActivity extends BaseActivity {
 					if (uid != null) {
 						String[] param1 = { uid };
 						rtn = remoteInvoke("MyFavoriteService", "getUserFavorite", param1);
-						InvokeResult result1 = new InvokeResult(new JSONObject(rtn));
+						InvokeResult result1 = new InvokeResult(rtn == null ? null : new JSONObject(rtn));
 						if (result1.isSucceed()) {
 							rootId = result1.getResult().toString();
 						}
 					}
 					if (rootId != null) {
 						String[] param1 = { currentPageId, rootId, pageAlias };
-						remoteInvoke("MyFavoriteService", "addToFolder", param1);
+						added = remoteInvoke("MyFavoriteService", "addToFolder", param1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			String text = Config.getInstance().getCurrentContext().getString(R.string.ADD_TO_FAVOURITE_SUCCESS);
-			Toast.makeText(WebViewActivity.this, text, Toast.LENGTH_LONG).show();
+			if (added != null) {
+				String text = Config.getInstance().getCurrentContext().getString(R.string.ADD_TO_FAVOURITE_SUCCESS);
+				Toast.makeText(WebViewActivity.this, text, Toast.LENGTH_LONG).show();
+			}
 
 		}
 
@@ -573,7 +581,7 @@ public class WebViewActivity extends BaseActivity {
 		Method method;
 		try {
 			method = WebView.class.getMethod("setWebContentsDebuggingEnabled", boolean.class);
-			method.invoke(null, true);
+			method.invoke(null, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		} catch (Exception e) {
 
 		}
@@ -866,7 +874,9 @@ public class WebViewActivity extends BaseActivity {
 			setContentView(rootView);
 		}
 		final WebView webView = (WebView) findViewById(R.id.wv);
-		if (!webView.getUrl().startsWith("file:/") && webView.canGoBack()) {
+		if (webView.getUrl() == null) {
+			super.onBackPressed();
+		} else if (!webView.getUrl().startsWith("file:/") && webView.canGoBack()) {
 			webView.goBack();
 			new Thread() {
 				@Override
@@ -876,17 +886,21 @@ public class WebViewActivity extends BaseActivity {
 					} catch (InterruptedException e) {
 
 					}
-					if (webView.getUrl().startsWith("file:/")) {
-						if (resourcesIdList.size() > 0) {
-							resourcesIdList.remove(resourcesIdList.size() - 1);
-						}
-						if (resourcesParamsInfoList.size() > 0) {
-							resourcesParamsInfoList.remove(resourcesParamsInfoList.size() - 1);
-						}
+					Utility.post(new Runnable() {
+						public void run() {
+							if (webView.getUrl().startsWith("file:/")) {
+								if (resourcesIdList.size() > 0) {
+									resourcesIdList.remove(resourcesIdList.size() - 1);
+								}
+								if (resourcesParamsInfoList.size() > 0) {
+									resourcesParamsInfoList.remove(resourcesParamsInfoList.size() - 1);
+								}
 
-					} else {
-						Log.e("Smartbi", "URL:" + webView.getUrl());
-					}
+							} else {
+								Log.e("Smartbi", "URL:" + webView.getUrl());
+							}
+						}
+					});
 				}
 			}.start();
 		} else {

@@ -107,6 +107,11 @@ public class ReportViewTest {
 		assertEquals(View.VISIBLE, report.findViewById(R.id.webViewTabScrollView).getVisibility());
 		assertEquals(3, tabs.getChildCount());
 		assertEquals("R_SALES_MONTH", report.getCurrentPageId());
+		report.new JsUtil().doShare("MAIL");
+		Thread.sleep(1500);
+		Host.settle();
+		Intent first = shadowOf(report).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(first.getStringExtra(Intent.EXTRA_TEXT).endsWith("resid=R_SALES_MONTH"));
 		tabs.getChildAt(2).performClick();
 		assertEquals("R_SALES_REGION", report.getCurrentPageId());
 		assertEquals("区域销售", report.new JsUtil().getPageAlias());
@@ -137,6 +142,26 @@ public class ReportViewTest {
 		JSONArray favourites = server.getFavorites("admin");
 		assertEquals("R_SALES_ORDER", favourites.getJSONObject(0).getString("id"));
 		assertEquals(main.getString(R.string.ADD_TO_FAVOURITE_SUCCESS), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void offlineOrWithoutTheServerAddFavouriteAMessagelessAlertAndBackDoNotCrash() throws Exception {
+		server = PortraitMainTest.startServer();
+		server.setEdition("Edition: Spreadsheet");
+		main = PortraitMainTest.mainView("admin", "manager");
+		WebViewActivity.JsUtil util = open("R_SALES_ORDER", "订单明细").new JsUtil();
+		Connector.getInstance().setConnected(false);
+		util.doAddFavourite();
+		Connector.getInstance().setConnected(true);
+		server.stop();
+		util.doAddFavourite();
+
+		WebViewActivity report = open("R_HOME", "经营概览");
+		report.onPause();
+		report.onResume();
+		report.showAlert(new IllegalStateException());
+		report.onBackPressed();
+		assertTrue(report.isFinishing());
 	}
 
 	@Test
@@ -191,6 +216,7 @@ public class ReportViewTest {
 		assertEquals("javascript:doBack()", page(report));
 		String back = report.new JsUtil().doBack();
 		assertTrue(back.endsWith("resid=R_HOME"));
+		Host.settle();
 		assertEquals("javascript:showBackBtn(false)", page(report));
 		shadowOf(web).getWebChromeClient().onConsoleMessage("invokemethod:onOpenQuery_R_HOME", 1, "");
 		report.onBackPressed();
