@@ -145,6 +145,8 @@ public class LandscapeMainViewTest {
 		Host.settle();
 		assertNull(tab(main, 0).getBackground());
 		assertEquals(Arrays.asList("利润表", "成本分析"), aliases(main.findViewById(R.id.thumbsView)));
+		tab(main, 1).performClick();
+		assertTrue(tab(main, 1).getBackground() != null);
 
 		thumb(main.findViewById(R.id.thumbsView), "利润表").getImageView().performClick();
 		assertEquals("利润表", started("R_FIN_PROFIT").getStringExtra("alias"));
@@ -222,6 +224,10 @@ public class LandscapeMainViewTest {
 		image.performLongClick();
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, at[1] - 10, 0));
 		assertEquals("[]", cn.com.alvevan.core.Config.getInstance().getFavorites().toString());
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		image.performLongClick();
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, at[0] + favorites.getWidth() + 10, y, 0));
+		assertEquals("[]", cn.com.alvevan.core.Config.getInstance().getFavorites().toString());
 		assertEquals(alpha, image.getDrawable().getAlpha());
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		image.performLongClick();
@@ -280,6 +286,11 @@ public class LandscapeMainViewTest {
 		assertFalse(new File(Utility.getFilesDir(), "offline/R_SALES_ORDER/index.html").exists());
 		assertEquals(Arrays.asList(R.drawable.button_add_icon_gray), marks(order));
 		main.onBackPressed();
+		assertEquals(Arrays.asList(), marks(order));
+
+		server.stop();
+		shadowOf(main).clickMenuItem(R.id.menu_offline);
+		assertEquals(Arrays.asList(), marks(book));
 		assertEquals(Arrays.asList(), marks(order));
 	}
 

@@ -59,15 +59,12 @@ public class FavoritesView extends LinearLayout implements
 					ViewTreeObserver vto = getViewTreeObserver();
 					vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 						public boolean onPreDraw() {
+							// The observer captured at registration may have been replaced after
+							// attach, so every listener removes itself from the current one.
+							getViewTreeObserver().removeOnPreDrawListener(this);
 							if (!favoritesViewsLoaded) {
 								int width = FavoritesView.this
 										.getMeasuredWidth();
-								// The observer captured at registration may have been replaced
-								// after attach, so removing the listener is only attempted while
-								// it is still alive.
-								if (vto.isAlive()) {
-									vto.removeOnPreDrawListener(this);
-								}
 								try {
 									// Each of the five slots gets a fifth of the width, e.g. 1000
 									// px gives 200 px per slot.
@@ -232,17 +229,17 @@ public class FavoritesView extends LinearLayout implements
 		int minX = 0;
 		int top = 0;
 		View view = this;
-		// Sums offsets up to the root to get the bar's left, right and top edges in root
-		// coordinates, which x and y are expected to use.
+		// Sums offsets up to the root to get the bar's left and top edges in root coordinates,
+		// which x and y are expected to use; the right edge is where the five slots end.
 		while (view != activityView) {
 			maxX += view.getLeft();
-			minX += view.getRight();
 			top += view.getTop();
 			view = (View) view.getParent();
 		}
+		minX = maxX + itemWidth * 5;
 		clearTmpImageView();
 		// With no slots loaded (offline) the bar is no drop target.
-		if (itemWidth == 0 || x < maxX || x > minX || y < top || y > top + getHeight()) {
+		if (itemWidth == 0 || x < maxX || x >= minX || y < top || y > top + getHeight()) {
 			return false;
 		}
 		// Slot under the pointer, e.g. x 450 with left edge 50 and 200 px slots gives slot 2;
@@ -292,12 +289,12 @@ public class FavoritesView extends LinearLayout implements
 		View view = this;
 		while (view != activityView) {
 			maxX += view.getLeft();
-			minX += view.getRight();
 			top += view.getTop();
 			view = (View) view.getParent();
 		}
+		minX = maxX + itemWidth * 5;
 		clearTmpImageView();
-		if (itemWidth == 0 || x < maxX || x > minX || y < top || y > top + getHeight()) {
+		if (itemWidth == 0 || x < maxX || x >= minX || y < top || y > top + getHeight()) {
 			return false;
 		}
 		// Same slot arithmetic as thumbDragOver; the slot index is handed on as the favorite

@@ -67,6 +67,7 @@ public class TabScrollView extends HorizontalScrollView implements
 		}
 
 		tabContainer.removeAllViews();
+		selectedTextView = null;
 
 		try {
 			for (int i = 0; i < tabInfos.length(); i++) {
@@ -83,8 +84,7 @@ public class TabScrollView extends HorizontalScrollView implements
 				textview.setTag(page);
 				textview.setOnClickListener(this);
 				textview.setText(page.getString("alias"));
-				// Only the first tab ever loaded is selected by default; later reloads keep the
-				// earlier selection even after its view is removed.
+				// The first tab of each load is selected by default.
 				if (selectedTextView == null) {
 					selectedTextView = textview;
 				}

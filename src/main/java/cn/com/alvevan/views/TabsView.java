@@ -180,8 +180,8 @@ public class TabsView extends HorizontalScrollView implements OnClickListener {
 	}
 
 	/**
-	 * Also called directly from loadTabs with a possibly null view. The previously selected tab
-	 * goes back to the regular font and no background.
+	 * Also called directly from loadTabs with a possibly null view. The previously selected tab,
+	 * unless it is the one tapped again, goes back to the regular font and no background.
 	 */
 	public void onClick(View v) {
 		if (v != null) {
@@ -190,7 +190,7 @@ public class TabsView extends HorizontalScrollView implements OnClickListener {
 			textView.setTypeface(((BaseActivity)getContext()).getMSYHBoldFontTypeface());
 	        textView.setBackgroundResource(R.drawable.tab_background_shape);
 
-			if (selectedTextView != null) {
+			if (selectedTextView != null && selectedTextView != textView) {
 				selectedTextView.setTypeface(((BaseActivity)getContext()).getMSYHFontTypeface());
 		        selectedTextView.setBackgroundResource(0);
 

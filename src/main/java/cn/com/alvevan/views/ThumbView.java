@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
@@ -158,8 +159,8 @@ public class ThumbView extends LinearLayout implements OnClickListener, OnLongCl
 		HttpPost post = new HttpPost(url);
 		SimpleDateFormat format = new SimpleDateFormat(
 				"EEE',' dd MMM yyyy HH':'mm':'ss 'GMT'", Locale.ENGLISH);
-		// The date must be in GMT for HTTP. The format does not set a UTC zone, so the local
-		// zone's time is printed with a GMT label.
+		// The date must be in GMT for HTTP, so the format prints and parses GMT time.
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		post.setHeader("If-Modified-Since", format.format(new Date(lastMod)));
 		try {
 			HttpResponse response = Connector.getInstance().execute(post);
@@ -175,8 +176,11 @@ public class ThumbView extends LinearLayout implements OnClickListener, OnLongCl
 			File f = new File(getContext().getFilesDir(),"screenshot/" + id);
 			f.getParentFile().mkdirs();
 			FileOutputStream fos = new FileOutputStream(f);
-			response.getEntity().writeTo(fos);
-			fos.close();
+			try {
+				response.getEntity().writeTo(fos);
+			} finally {
+				fos.close();
+			}
 			Header[] headers = response.getHeaders("Last-Modified");
 			if (headers!= null && headers.length>0) {
 				try {

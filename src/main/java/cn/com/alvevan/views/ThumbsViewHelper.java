@@ -157,10 +157,12 @@ public class ThumbsViewHelper {
 				result = Connector.getInstance().remoteInvoke("IPadModule",
 						"checkPagesOffline", new Object[] { parentId });
 		} catch (IOException e) {
+			((BaseActivity) thumbsContainer.getContext()).showAlert(e);
 		} catch (JSONException e) {
+			((BaseActivity) thumbsContainer.getContext()).showAlert(e);
 		}
 
-		// Failures of both calls are swallowed, so result may still be null here.
+		// After an alerted error or two failed calls, result or its reply may still be null here.
 		JSONObject pages = (result == null ? null : (JSONObject) result
 				.getResult());
 
@@ -173,9 +175,9 @@ public class ThumbsViewHelper {
 
 					try {
 						JSONObject thumb = (JSONObject)thumbView.getTag();
-						// With no server answer, every thumb is marked offline. Otherwise only ids
-						// mapped to true in the reply are marked.
-						if (pages == null || pages.optBoolean(thumb.getString("id")))
+						// Only ids mapped to true in the reply are marked; with no server answer no
+						// thumb is.
+						if (pages != null && pages.optBoolean(thumb.getString("id")))
 							thumbView.setOffline(1);
 					} catch (JSONException e) {
 					}
