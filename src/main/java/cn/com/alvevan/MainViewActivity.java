@@ -392,18 +392,19 @@ public class MainViewActivity extends BaseActivity implements View.OnClickListen
 			tabsView.loadTabs();
 			// Shows the reloaded tabs from the start.
 			tabsView.scrollTo(0, 0);
-			try
+			// Tabs and icons are cached in the background, as onCreate does, so a slow network
+			// does not block the UI thread; only when connected, and icons only when the
+			// preference, true by default, allows it.
+			if (Connector.getInstance().isConnected())
 			{
-				// Called on the UI thread, so a slow network blocks here. Icons are cached in the
-				// background only when connected and the preference, true by default, allows it.
-				final JSONArray tabs = Connector.getInstance().cacheTabs();
-				if (Connector.getInstance().isConnected())
+				Utility.queueExecute(new Callable<Boolean>()
 				{
-					Utility.queueExecute(new Callable<Boolean>()
+					@Override
+					public Boolean call()
 					{
-						@Override
-						public Boolean call()
+						try
 						{
+							final JSONArray tabs = Connector.getInstance().cacheTabs();
 							SharedPreferences prefs = PreferenceManager
 									.getDefaultSharedPreferences(MainViewActivity.this);
 							boolean showSecLayerInThrLayer = prefs
@@ -411,18 +412,18 @@ public class MainViewActivity extends BaseActivity implements View.OnClickListen
 
 							if (showSecLayerInThrLayer)
 								Config.getInstance().cacheIcons(tabs);
-							return true;
 						}
-					});
-				}
-			}
-			catch (IOException e)
-			{
-				Log.e("Smartbi", e.getClass() + (":" + e.getMessage()));
-			}
-			catch (JSONException e)
-			{
-				Log.e("Smartbi", e.getClass() + (":" + e.getMessage()));
+						catch (IOException e)
+						{
+							Log.e("Smartbi", e.getClass() + (":" + e.getMessage()));
+						}
+						catch (JSONException e)
+						{
+							Log.e("Smartbi", e.getClass() + (":" + e.getMessage()));
+						}
+						return true;
+					}
+				});
 			}
 		}
 		else if (iView == searchButton)

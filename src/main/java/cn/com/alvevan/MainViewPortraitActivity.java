@@ -134,8 +134,9 @@ public class MainViewPortraitActivity extends BaseActivity implements
 			}
 		}
 		// The list is rebuilt on every resume without pushing onto the stack, so returning from a
-		// page refreshes the current folder in place.
-		listCatalog(this.lastFolderId, false);
+		// page refreshes the current folder in place; a selection keeps its checkbox list.
+		if (offline != 1)
+			listCatalog(this.lastFolderId, false);
 	}
 
 	@Override
@@ -149,7 +150,8 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	/**
 	 * Shows the children of iFolderId. If true, the current rows are pushed for back navigation;
 	 * if false, they are replaced. On a network or parse error it alerts and returns before
-	 * touching the list or stack. When offline, the cached tabs are used instead.
+	 * touching the list or stack; an entry lacking a field alerts and leaves the rows before it.
+	 * When offline, the cached tabs are used instead.
 	 */
 	private void listCatalog(String iFolderId,
 			boolean iCurrentDataListNeedPushedIntoStack)
@@ -232,13 +234,17 @@ public class MainViewPortraitActivity extends BaseActivity implements
 		catch (JSONException e)
 		{
 			Log.e("Smartbi", e.getMessage() + "");
+			String RETURN_VALUE_ERROR_TEXT = Config.getInstance()
+					.getCurrentContext().getString(
+							R.string.RETURN_VALUE_ERROR_TEXT);
+			showAlert(RETURN_VALUE_ERROR_TEXT, e.getMessage());
 		}
 		catalogList.setAdapter(createAdapter());
 	}
 
 	/**
 	 * Asks the server which rows can be downloaded, trying OfflineModule and then IPadModule. A
-	 * null result object marks every row downloadable. A missing key reads as false. On an I/O or
+	 * null result object marks no row downloadable. A missing key reads as false. On an I/O or
 	 * JSON error it returns to state 0 with the plain adapter.
 	 */
 	private OfflineListAdapter createCheckboxAdapter()
@@ -254,8 +260,8 @@ public class MainViewPortraitActivity extends BaseActivity implements
 								new Object[] { lastFolderId });
 			JSONObject offlineResult = (JSONObject) invokeResult.getResult();
 			for (HashMap<String, Object> map : this.dataList)
-				map.put("canOffline", offlineResult == null
-						|| offlineResult.optBoolean((String) map.get("id")));
+				map.put("canOffline", offlineResult != null
+						&& offlineResult.optBoolean((String) map.get("id")));
 			return new OfflineListAdapter(this, dataList, true);
 		}
 		catch (IOException e)
@@ -471,10 +477,9 @@ public class MainViewPortraitActivity extends BaseActivity implements
 								@Override
 								public Boolean call() throws Exception
 								{
-									// Row updates are posted to the UI thread. getChildAt(index)
-									// uses the absolute row index, so it matches only while the
-									// list is unscrolled; otherwise it may return null or another
-									// row.
+									// Row updates are posted to the UI thread. getChildAt takes
+									// the index among the rows on screen, and a row scrolled off
+									// screen has no view.
 									Utility.post(new Runnable()
 									{
 										@Override
@@ -482,7 +487,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 										{
 											adapter
 													.setItemDownloading(catalogList
-															.getChildAt(index));
+															.getChildAt(index - catalogList.getFirstVisiblePosition()));
 											catalogList.invalidate();
 										}
 									});
@@ -506,7 +511,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 											adapter
 													.removeItemDownloading(
 															catalogList
-																	.getChildAt(index),
+																	.getChildAt(index - catalogList.getFirstVisiblePosition()),
 															offline);
 											catalogList.invalidate();
 										}

@@ -50,13 +50,14 @@ public class OfflineListAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Rows are bound only when a new view is inflated; a recycled convertView comes back
-		// unchanged, so a scrolled list can show another row's icon, title and state.
-		if(convertView == null) {
+		// Rows are bound only when a new view is inflated, so a recycled convertView that shows
+		// another row, with its icon, title, state and listeners, is not reused.
+		final HashMap<String, Object> row = this.dataList.get(position);
+		if(convertView == null || convertView.getTag() != row) {
 			convertView = LayoutInflater.from(this.context).inflate(R.layout.catalognode, null);
+			convertView.setTag(row);
 			
 			ImageView imageView = (ImageView)convertView.findViewById(R.id.nodeimg);
-			final HashMap<String, Object> row = this.dataList.get(position);
 		
 			int icon = (Integer)row.get("icon");
             imageView.setImageResource(icon);
@@ -78,6 +79,7 @@ public class OfflineListAdapter extends BaseAdapter {
 	            		checkbox.setBackgroundColor(this.context.getResources().getColor(R.color.gray));
 	            	}
             	
+	            	checkbox.setChecked(row.get("checked") == Boolean.TRUE);
 	            	//要保存每行的选中状态，如果设置监听器，则更新行记录中的选中状态属性
 	    			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	    				@Override
@@ -139,6 +141,10 @@ public class OfflineListAdapter extends BaseAdapter {
 	}
 	
 	public void setItemDownloading(View item) {
+		// A row scrolled off screen has no view to mark.
+		if(item == null) {
+			return;
+		}
 		((CheckBox)item.findViewById(R.id.nodechecked)).setVisibility(View.INVISIBLE);
 		ImageView rightImage = (ImageView)item.findViewById(R.id.nodeoffline);
 		rightImage.setVisibility(View.VISIBLE);
@@ -150,6 +156,9 @@ public class OfflineListAdapter extends BaseAdapter {
 	}
 	
 	public void removeItemDownloading(View item, boolean success) {
+		if(item == null) {
+			return;
+		}
     	ImageView rightImage = (ImageView)item.findViewById(R.id.nodeoffline);
     	rightImage.clearAnimation();
     	// On failure the icon is hidden; on success it becomes a check mark.

@@ -51,10 +51,10 @@ public class ThirdLayerActivity extends BaseActivity {
 	}
 
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// The menu is rebuilt on every show so it matches the offline state; in state 2 it stays
-		// empty apart from what the superclass adds.
+		// The menu is rebuilt on every show so it matches the offline state; state 2 shows the
+		// normal menu, so the next press of the offline item selects again.
 		menu.clear();
-		if(offline == 0) {
+		if(offline != 1) {
 			getMenuInflater().inflate(R.menu.mainview, menu);
 		} else if(offline == 1) {
 			getMenuInflater().inflate(R.menu.mainview_offline, menu);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.alvevan.core.UserService;
@@ -100,6 +101,16 @@ public class CatalogListPortraitTest {
 		assertEquals(4, rows(list).size());
 		back(list);
 		assertEquals("确定要退出吗？", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "h240dp")
+	public void aScrolledListShowsItsOwnRows() throws Exception {
+		MainViewPortraitActivity list = open();
+		assertEquals(Arrays.asList("销售分析 +", "财务报表 +", "历史归档 +"), rows(list));
+		ListView view = (ListView) list.findViewById(R.id.catalog);
+		view.scrollListBy(view.getHeight());
+		assertEquals(Arrays.asList("财务报表 +", "历史归档 +", "经营概览"), rows(list));
 	}
 
 	@Test
