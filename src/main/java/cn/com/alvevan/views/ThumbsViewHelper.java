@@ -229,12 +229,18 @@ public class ThumbsViewHelper {
 			}
 		}
 
-		// queued last, so it runs after all downloads above
+		// queued last, so it runs after all downloads above; the views are reset on the UI
+		// thread, after the downloads' own posted updates
 		Utility.queueExecute(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				for (ThumbView thumb : thumbViews)
-					thumb.setOffline(0);
+				Utility.post(new Runnable() {
+					@Override
+					public void run() {
+						for (ThumbView thumb : thumbViews)
+							thumb.setOffline(0);
+					}
+				});
 				return true;
 			}
 		});
