@@ -136,6 +136,7 @@ public class PortraitMainTest {
 		assertEquals(3, list.length());
 		assertTrue(util.getOfflineList().contains("区域销售"));
 		assertTrue(util.getReportUrl("R_SALES_REGION").endsWith("offline/R_SALES_REGION/index.html"));
+		assertTrue(new File(Utility.getFilesDir(), "offline/R_SALES_REGION/images/regions.svg").exists());
 
 		util.removeOfflinePage("R_SALES_REGION");
 		assertFalse(util.getOfflineList().contains("区域销售"));

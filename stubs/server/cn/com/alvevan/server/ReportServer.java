@@ -580,13 +580,24 @@ public class ReportServer implements HttpHandler {
 	private static byte[] zip(File dir) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
-		File[] files = dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			zip.putNextEntry(new ZipEntry(files[i].getName()));
-			zip.write(Files.readAllBytes(files[i].toPath()));
-		}
+		zip(zip, dir, "");
 		zip.close();
 		return bytes.toByteArray();
+	}
+
+	/** A subfolder goes in as its directory entry ("images/"), then its own files under that name. */
+	private static void zip(ZipOutputStream zip, File dir, String prefix) throws IOException {
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String name = prefix + files[i].getName();
+			if (files[i].isDirectory()) {
+				zip.putNextEntry(new ZipEntry(name + "/"));
+				zip(zip, files[i], name + "/");
+			} else {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(Files.readAllBytes(files[i].toPath()));
+			}
+		}
 	}
 
 	private void screenShot(HttpExchange ex, String type, String pageId, byte[] body) throws IOException {

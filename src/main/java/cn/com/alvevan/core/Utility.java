@@ -108,8 +108,11 @@ public class Utility {
 		if (code == 200) {
 			File file = new File(getFilesDir(), "offline_" + id + ".zip");
 			FileOutputStream fos = new FileOutputStream(file);
-			response.getEntity().writeTo(fos);
-			fos.close();
+			try {
+				response.getEntity().writeTo(fos);
+			} finally {
+				fos.close();
+			}
 			
 			File dir = new File(getFilesDir(), "offline/" + id);
 			// An existing directory is emptied but kept, so the new zip replaces the old content
@@ -122,33 +125,44 @@ public class Utility {
 			
 			FileInputStream fin = new FileInputStream(file);
 			ZipInputStream zip = new ZipInputStream(fin);
-			ZipEntry entry = zip.getNextEntry();
-			byte[] buff = new byte[4096];
-			while (entry != null) {
-				File fileItem = new File(getFilesDir(), "offline/" + id + "/" + entry.getName());
-				// Rejects entries whose names, such as "../x", would resolve outside the page
-				// directory.
-				if (!isInsideDir(fileItem, dir)) {
-					zip.close();
-					fin.close();
-					throw new IOException("Invalid zip entry: " + entry.getName());
-				}
-				fileItem.getParentFile().mkdirs();
-				FileOutputStream fos1 = new FileOutputStream(fileItem);
-				while(true) {
-					int readed = zip.read(buff);
-					if (readed < 0) {
-						break;
+			try {
+				ZipEntry entry = zip.getNextEntry();
+				byte[] buff = new byte[4096];
+				while (entry != null) {
+					File fileItem = new File(getFilesDir(), "offline/" + id + "/" + entry.getName());
+					// Rejects entries whose names, such as "../x", would resolve outside the page
+					// directory.
+					if (!isInsideDir(fileItem, dir)) {
+						zip.close();
+						fin.close();
+						throw new IOException("Invalid zip entry: " + entry.getName());
 					}
-					fos1.write(buff, 0, readed);
+					fileItem.getParentFile().mkdirs();
+					// A directory entry only creates its directory; it has no content to write.
+					if (entry.isDirectory()) {
+						fileItem.mkdirs();
+						entry = zip.getNextEntry();
+						continue;
+					}
+					FileOutputStream fos1 = new FileOutputStream(fileItem);
+					try {
+						while(true) {
+							int readed = zip.read(buff);
+							if (readed < 0) {
+								break;
+							}
+							fos1.write(buff, 0, readed);
+						}
+					} finally {
+						fos1.close();
+					}
+					
+					entry = zip.getNextEntry();
 				}
-				
-				fos1.close();
-				entry = zip.getNextEntry();
+			} finally {
+				zip.close();
+				fin.close();
 			}
-			
-			zip.close();
-			fin.close();
 			file.delete();
 			
 			//保存图册信息
@@ -176,7 +190,9 @@ public class Utility {
 			pageList.add(id);
 			List<String> pageIds = getRelationPage(context, id);
 			for (String subPageId : pageIds) {
-				if (!pageList.contains(subPageId))
+				// A related id that would resolve outside the offline folder, such as "../x", is
+				// skipped.
+				if (!pageList.contains(subPageId) && isInsideDir(new File(getFilesDir(), "offline/" + subPageId), new File(getFilesDir(), "offline")))
 				{	
 					downloadPage(context, subPageId, pageList);
 				}
@@ -316,16 +332,18 @@ public class Utility {
 		InputStream inStream = new FileInputStream(fromFile);
 		FileOutputStream fos = new FileOutputStream(toFile);
 		byte[] buffer = new byte[1024];
-		while (true) {
-			int readed = inStream.read(buffer);
-			if (readed < 0) {
-				break;
+		try {
+			while (true) {
+				int readed = inStream.read(buffer);
+				if (readed < 0) {
+					break;
+				}
+				fos.write(buffer, 0, readed);
 			}
-			fos.write(buffer, 0, readed);
+		} finally {
+			fos.close();
+			inStream.close();
 		}
-		
-		fos.close();
-		inStream.close();
 	}
 	
 	/**
@@ -356,15 +374,17 @@ public class Utility {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(fis.available());
 			byte[] buf = new byte[1024];
 			
-			while(true) {
-				int readed = fis.read(buf);
-				if (readed < 0) {
-					break;
+			try {
+				while(true) {
+					int readed = fis.read(buf);
+					if (readed < 0) {
+						break;
+					}
+					baos.write(buf, 0, readed);
 				}
-				baos.write(buf, 0, readed);
+			} finally {
+				fis.close();
 			}
-			
-			fis.close();
 			
 			content = baos.toString("UTF-8");
 		}
