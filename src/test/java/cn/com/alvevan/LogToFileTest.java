@@ -20,6 +20,7 @@ import android.widget.Button;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -127,6 +128,26 @@ public class LogToFileTest {
 			assertTrue(log.contains(SPLASH_LINE));
 		}
 		assertEquals(List.of("SystemInfo.txt", "smartbi.log", crashFile().getName()), names);
+	}
+
+	@Test
+	public void logThreadEndsWhenLogcatEnds() throws Exception {
+		Host.setUp();
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		Host.settle();
+		logged();
+		// logcat exits, so its output reaches its end.
+		ProcessHandle.current().children().filter(process -> process.info().commandLine().orElse("").contains("logcat")).forEach(process -> {
+			process.descendants().forEach(ProcessHandle::destroy);
+			process.destroy();
+		});
+		for (int i = 0; i < 100 && logThreads() > 0; i++) Thread.sleep(50);
+		assertEquals(0, logThreads());
+	}
+
+	private static long logThreads() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals("cn.com.alvevan.core.LogThread"))).count();
 	}
 
 	private static List<Button> buttons(View view) {

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 /**
- * Copies logcat at Info level and above into smartbi.log until interrupt is set.
+ * Copies logcat at Info level and above into smartbi.log until interrupt is set or logcat ends.
  */
 class LogThread implements Runnable {
 
@@ -53,10 +53,14 @@ class LogThread implements Runnable {
                             bufferedWrite = new BufferedWriter(new OutputStreamWriter(out));
                         }
                     }
+                    // End of input: logcat has exited, and no further line will come.
+                    if (line == null)
+                        break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
+            process.destroy();
             bufferedWrite.flush();
             bufferedWrite.close();
             bufferedReader.close();
