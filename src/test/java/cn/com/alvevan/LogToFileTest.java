@@ -113,7 +113,7 @@ public class LogToFileTest {
 		}
 		export.performClick();
 
-		Intent mail = shadowOf(app).getNextStartedActivity();
+		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "support@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("客户端日志", mail.getStringExtra(Intent.EXTRA_SUBJECT));

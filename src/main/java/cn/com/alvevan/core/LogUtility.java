@@ -188,28 +188,30 @@ public class LogUtility {
 
         try {
             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-            // Added without an existence check; if logSystemInfo failed to create it, the zip
-            // stops here and later files are left out.
-            File logFile = new File(Utility.getFilesDir(), "SystemInfo.txt");
+            try {
+                // Added without an existence check; if logSystemInfo failed to create it, the zip
+                // stops here and later files are left out.
+                File logFile = new File(Utility.getFilesDir(), "SystemInfo.txt");
 
-            zipEntry(out, logFile);
-
-            logFile = new File(Utility.getFilesDir(), "smartbi.log");
-            if (logFile.exists())
                 zipEntry(out, logFile);
 
-            logFile = new File(Utility.getFilesDir(), "smartbi.log.1");
-            if (logFile.exists())
-                zipEntry(out, logFile);
+                logFile = new File(Utility.getFilesDir(), "smartbi.log");
+                if (logFile.exists())
+                    zipEntry(out, logFile);
 
-            File[] subFiles = Utility.getFilesDir().listFiles();
-            // Crash files are matched by their smartbi_crash_ name prefix.
-            for (int i = 0; i < subFiles.length; i++) {
-                if (subFiles[i].getName().startsWith("smartbi_crash_"))
-                    zipEntry(out, subFiles[i]);
+                logFile = new File(Utility.getFilesDir(), "smartbi.log.1");
+                if (logFile.exists())
+                    zipEntry(out, logFile);
+
+                File[] subFiles = Utility.getFilesDir().listFiles();
+                // Crash files are matched by their smartbi_crash_ name prefix.
+                for (int i = 0; i < subFiles.length; i++) {
+                    if (subFiles[i].getName().startsWith("smartbi_crash_"))
+                        zipEntry(out, subFiles[i]);
+                }
+            } finally {
+                out.close();
             }
-
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,29 +229,29 @@ public class LogUtility {
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + zipFile.getPath())); //附件
         intent.setType("text/plain");
 
-        // The chooser intent is discarded, so the plain send intent is what starts.
-        Intent.createChooser(intent, "Choose Email Client");
-
-
-        context.startActivity(intent);
+        context.startActivity(Intent.createChooser(intent, "Choose Email Client"));
     }
 
     private static void zipEntry(ZipOutputStream out, File logFile)
             throws FileNotFoundException, IOException {
         InputStream in = new FileInputStream(logFile);
-
-        String name = logFile.getName();
-        ZipEntry en = new ZipEntry(name);
-        // Size is set from the file length before writing; a file still growing, such as the live
-        // log, can differ from the bytes written.
-        en.setSize(logFile.length());
-        out.putNextEntry(en);
-        byte[] buffer = new byte[1024];
-        int len = 0;
-        while (-1 != (len = in.read(buffer))) {
-            out.write(buffer, 0, len);
+        try {
+            String name = logFile.getName();
+            ZipEntry en = new ZipEntry(name);
+            // Size is set from the file length before writing, and only that many bytes are
+            // copied, so a file still growing, such as the live log, is zipped as it was then.
+            long size = logFile.length();
+            en.setSize(size);
+            out.putNextEntry(en);
+            byte[] buffer = new byte[1024];
+            int len = 0;
+            while (size > 0 && -1 != (len = in.read(buffer, 0, (int) Math.min(buffer.length, size)))) {
+                out.write(buffer, 0, len);
+                size -= len;
+            }
+        } finally {
+            in.close();
         }
-        in.close();
     }
 
     /**
