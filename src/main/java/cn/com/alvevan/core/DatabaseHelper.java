@@ -62,9 +62,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put("c_result", result);
 			db.insert("t_rmiresult", null, cv);
 		} finally {
-			// Throws NullPointerException here if getWritableDatabase failed, hiding the original
-			// exception.
-			db.close();
+			// db is null if getWritableDatabase failed; its exception then reaches the caller.
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 
@@ -80,7 +81,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			c.close();
 		} finally {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 		return result;
 	}
@@ -92,7 +95,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// The always-true where clause removes every cached row.
 			db.delete("t_rmiresult", " 1=1 ", new String[]{});			
 		} finally {
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 
