@@ -563,18 +563,17 @@ public class Connector
             	String msg = ret.getOriginalResult().optString("result");
 				if ("false".equals(msg))
 				{
+					if (!prevLogined.exists())
+					{
+						updateLoginError(prevLogined, 1, null);
+						return LoginResult.FAIL;
+					}
 					String c = null;
-					BufferedReader reader = null;
+					BufferedReader reader = new BufferedReader(new FileReader(
+							prevLogined));
 					try
 					{
-						try
-						{
-							reader = new BufferedReader(new FileReader(
-									prevLogined));
-							c = reader.readLine();
-						}
-						catch (Exception e)
-						{}
+						c = reader.readLine();
 						if (c == null)
 						{
 							updateLoginError(prevLogined, 1, null);
@@ -609,8 +608,7 @@ public class Connector
 					{}
 					finally
 					{
-						if (reader != null)
-							reader.close();
+						reader.close();
 					}
 				}
 				rtn = LoginResult.FAIL;

@@ -133,8 +133,6 @@ public class Utility {
 					// Rejects entries whose names, such as "../x", would resolve outside the page
 					// directory.
 					if (!isInsideDir(fileItem, dir)) {
-						zip.close();
-						fin.close();
 						throw new IOException("Invalid zip entry: " + entry.getName());
 					}
 					fileItem.getParentFile().mkdirs();
