@@ -34,6 +34,7 @@ import android.widget.Toast;
 import cn.com.alvevan.core.AIUtility;
 import cn.com.alvevan.core.Config;
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.LoginResult;
 import cn.com.alvevan.core.Utility;
 import cn.com.alvevan.thirdpart.iflytek.speech.util.ApkInstaller;
@@ -447,7 +448,7 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 				if (result != LoginResult.ALREADY && result != LoginResult.OFFLINE && (this instanceof LoadingActivity) == false) {
 					// -2 travels back through onActivityResult of each caller, which also finishes
 					// with -2, closing the whole stack.
-					this.setResult(-2);
+					this.setResult(Constants.CODE_EXIT_RESTART);
 					this.finish();
 				}
 			} catch (IOException e) {
@@ -466,7 +467,7 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 				Intent i = new Intent(this, SettingViewActivity.class);
 	            String screenOrientation = PreferenceManager.getDefaultSharedPreferences(this).getString("screenOrientation", Config.getInstance().getDefaultOrientation());
 	            i.putExtra("screenOrientation", screenOrientation);
-	            this.startActivityForResult(i, 1);
+	            this.startActivityForResult(i, Constants.CODE_REQUEST);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				break; 
 			} 
@@ -604,7 +605,7 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// RESULT_OK or -2 from any child activity finishes this one as well, whatever the request
 		// code, and clears the pending alert state.
-		if (resultCode == RESULT_OK || resultCode == -2) { 
+		if (resultCode == RESULT_OK || resultCode == Constants.CODE_EXIT_RESTART) { 
 			showingAlert = false;
 			alerts = null;
 			this.setResult(resultCode);

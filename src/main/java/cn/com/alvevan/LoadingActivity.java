@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import cn.com.alvevan.core.Config;
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.InvokeResult;
 import cn.com.alvevan.core.LoginResult;
 import cn.com.alvevan.core.StringUtil;
@@ -296,10 +297,10 @@ public class LoadingActivity extends BaseActivity {
 					LoginResult result = Connector.getInstance().loginByUserNameAndPassword();
 					if (result == LoginResult.OFFLINE && needOffineFunc) {
 						Intent i = new Intent(LoadingActivity.this,MainViewPortraitWebActivity.class);
-						startActivityForResult(i, 1);
+						startActivityForResult(i, Constants.CODE_REQUEST);
 					} else if (result == LoginResult.NEEDLOGINWINDOW) {
 						Intent i = new Intent(LoadingActivity.this,LoginViewActivity.class);
-						startActivityForResult(i, 1);
+						startActivityForResult(i, Constants.CODE_REQUEST);
 					}
 				} else {
 					// 是否需要自动登录，如果不需要，直接登录界面
@@ -344,7 +345,7 @@ public class LoadingActivity extends BaseActivity {
 								&& result != LoginResult.ALREADY) {
 							Intent i = new Intent(LoadingActivity.this,LoginViewActivity.class);
 							i.putExtra("autoLogin", false);
-							startActivityForResult(i, 1);
+							startActivityForResult(i, Constants.CODE_REQUEST);
 						} else {
 							if(Connector.getInstance().isConnected()){
 								InvokeResult ret = Connector.getInstance().remoteInvoke("UserService",
@@ -354,16 +355,16 @@ public class LoadingActivity extends BaseActivity {
 								if (ret != null && ret.isSucceed() && Boolean.parseBoolean(ret.getResult().toString())) {
 									Connector.getInstance().close();
 									Intent i = new Intent(LoadingActivity.this,LoginViewActivity.class);
-									startActivityForResult(i, 1);
+									startActivityForResult(i, Constants.CODE_REQUEST);
 									return false;
 								}
 							}
 							Intent i = new Intent(LoadingActivity.this,MainViewPortraitWebActivity.class);
-							startActivityForResult(i, 1);
+							startActivityForResult(i, Constants.CODE_REQUEST);
 						}
 					} else {
 						Intent i = new Intent(LoadingActivity.this,LoginViewActivity.class);
-						startActivityForResult(i, 1);
+						startActivityForResult(i, Constants.CODE_REQUEST);
 					}
 				}
 				Log.i("smartbi", "loading activity : end unzip");
@@ -504,7 +505,7 @@ public class LoadingActivity extends BaseActivity {
 		// A result code of -2 means the child asked for a reconnect: Connector is rebuilt, then
 		// login runs again, on the background queue as it goes over the network. Any other result
 		// closes this screen with RESULT_OK and clears pending alerts.
-		if (resultCode == -2) {
+		if (resultCode == Constants.CODE_EXIT_RESTART) {
 			if (Thread.currentThread().getId() == Looper.getMainLooper().getThread().getId()) {
 				Utility.queueExecute(new Callable<Boolean>() {
 					@Override
@@ -522,7 +523,7 @@ public class LoadingActivity extends BaseActivity {
 				// NEEDLOGINWINDOW opens the login window; every other result but FAIL, including
 				// OFFLINE, opens the main view.
 				if (result == LoginResult.NEEDLOGINWINDOW) {
-					startActivityForResult(new Intent(LoadingActivity.this, LoginViewActivity.class), 1);
+					startActivityForResult(new Intent(LoadingActivity.this, LoginViewActivity.class), Constants.CODE_REQUEST);
 				} else if (result != LoginResult.FAIL) {
 					showMainView();
 				} else if (!Connector.getInstance().isPreventAlert()) {
@@ -563,6 +564,6 @@ public class LoadingActivity extends BaseActivity {
 	private void showMainView() {
 		mainViewLoaded = true;
 		Intent i = new Intent(LoadingActivity.this,MainViewPortraitWebActivity.class);
-		startActivityForResult(i, 1);
+		startActivityForResult(i, Constants.CODE_REQUEST);
 	}
 }

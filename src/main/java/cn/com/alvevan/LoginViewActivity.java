@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import cn.com.alvevan.core.Config;
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.InvokeResult;
 import cn.com.alvevan.core.LoginResult;
 import cn.com.alvevan.core.SNSManager;
@@ -199,7 +200,7 @@ public final class LoginViewActivity extends Activity
                                 // Request code 1 makes the return from the main view arrive in
                                 // onActivityResult, where result code -3 means the account is
                                 // being switched.
-                                LoginViewActivity.this.startActivityForResult(i, 1);
+                                LoginViewActivity.this.startActivityForResult(i, Constants.CODE_REQUEST);
                                 overridePendingTransition(0, 0);
                             }
                         });
@@ -379,7 +380,7 @@ public final class LoginViewActivity extends Activity
         Intent i = new Intent(this, SettingViewActivity.class);
         String screenOrientation = PreferenceManager.getDefaultSharedPreferences(this).getString("screenOrientation", Config.getInstance().getDefaultOrientation());
         i.putExtra("screenOrientation", screenOrientation);
-        this.startActivityForResult(i, 1);
+        this.startActivityForResult(i, Constants.CODE_REQUEST);
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
 
@@ -428,7 +429,7 @@ public final class LoginViewActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // 结果码 -3：切换登录账号
-        if (resultCode == -3)
+        if (resultCode == Constants.CODE_SWICH_ACCOUNT)
         {
             if (data.getExtras() != null && data.getExtras().containsKey("key_login_type"))
             {
@@ -595,7 +596,7 @@ public final class LoginViewActivity extends Activity
             if (!needChangeOpenMainViewWay || (needChangeOpenMainViewWay && Connector.checkNetWorkStatus()))
             {
                 Intent i = new Intent(LoginViewActivity.this, MainViewActivity.class);
-                LoginViewActivity.this.startActivityForResult(i, 1);
+                LoginViewActivity.this.startActivityForResult(i, Constants.CODE_REQUEST);
             }
         }
         else
@@ -603,7 +604,7 @@ public final class LoginViewActivity extends Activity
             if (!needChangeOpenMainViewWay)
             {
                 Intent i = new Intent(LoginViewActivity.this, MainViewPortraitWebActivity.class);
-                LoginViewActivity.this.startActivityForResult(i, 1);
+                LoginViewActivity.this.startActivityForResult(i, Constants.CODE_REQUEST);
             }
             else if (Connector.checkNetWorkStatus())
             {
@@ -617,7 +618,7 @@ public final class LoginViewActivity extends Activity
                 if (goBackPage.equals("homePage"))
                 {
                     Intent i = new Intent(LoginViewActivity.this, MainViewPortraitWebActivity.class);
-                    LoginViewActivity.this.startActivityForResult(i, 1);
+                    LoginViewActivity.this.startActivityForResult(i, Constants.CODE_REQUEST);
                 }
                 else
                 {

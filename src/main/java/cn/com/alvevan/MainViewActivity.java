@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import cn.com.alvevan.core.Config;
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.InteractionHandler;
 import cn.com.alvevan.core.Utility;
 import cn.com.alvevan.views.FavoritesView;
@@ -462,7 +463,7 @@ public class MainViewActivity extends BaseActivity implements View.OnClickListen
 		// -2 so the caller can switch layout. Skipped during a download so it is not lost.
 		if(requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR) 
 		{
-			this.setResult(-2);
+			this.setResult(Constants.CODE_EXIT_RESTART);
 			this.finish();		
 		}
 			

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import cn.com.alvevan.core.Config;
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.InvokeResult;
 import cn.com.alvevan.core.Utility;
 
@@ -642,7 +643,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 		// layout. Skipped while downloading.
 		if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR)
 		{
-			this.setResult(-2);
+			this.setResult(Constants.CODE_EXIT_RESTART);
 			this.finish();
 		}
 	}

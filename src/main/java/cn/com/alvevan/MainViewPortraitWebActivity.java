@@ -34,6 +34,7 @@ import android.widget.Toast;
 import cn.com.alvevan.core.AIUtility;
 import cn.com.alvevan.core.Config;
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.DatabaseHelper;
 import cn.com.alvevan.core.NoopUtility;
 import cn.com.alvevan.core.StringUtil;
@@ -231,7 +232,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                                                 MainViewPortraitWebActivity.this,
                                                 LoginViewActivity.class);
                                         i.putExtra("autoLogin", false);
-                                        startActivityForResult(i, 1);
+                                        startActivityForResult(i, Constants.CODE_REQUEST);
                                     }
                                 }
                             })
@@ -652,7 +653,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 
             Intent intent = new Intent();
             intent.putExtra("key_login_type", keyLoginType);
-            setResult(-3, intent);
+            setResult(Constants.CODE_SWICH_ACCOUNT, intent);
             finish();
             overridePendingTransition(0, 0);
             ISmartbiPlugin plugin = Config.getInstance().getPlugin();
@@ -671,7 +672,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
                 Intent i = new Intent(MainViewPortraitWebActivity.this ,LoginViewActivity.class);
                 i.putExtra("autoLogin", false);
                 i.putExtra("key_login_type", keyLoginType);
-                startActivityForResult(i, 1);
+                startActivityForResult(i, Constants.CODE_REQUEST);
                 overridePendingTransition(0, 0);
             }
         }

@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 
 import cn.com.alvevan.core.Config;
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.Utility;
 
 /**
@@ -241,7 +242,7 @@ public class SettingViewActivity extends PreferenceActivity implements Preferenc
 		 if(extra.getBoolean("changed", false)) {
 			 // A result code of -2 tells the caller that settings changed; otherwise the result is
 			 // left at its default.
-			 this.setResult(-2);
+			 this.setResult(Constants.CODE_EXIT_RESTART);
 		 }
 		 this.finish();
 	 }

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import cn.com.alvevan.core.AIUtility;
 import cn.com.alvevan.core.Config;
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.InteractionHandler;
 import cn.com.alvevan.core.InvokeResult;
 import cn.com.alvevan.core.Lanczos;
@@ -916,7 +917,7 @@ public class WebViewActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 2) {
+		if (requestCode == Constants.CODE_REQUEST_EMAIL) {
 			if (handwriting) {
 				onBackPressed();
 			}

@@ -808,7 +808,7 @@ public class Connector
 				preventAlert = true;
             	RegisterActivity.uuid = uuid;
             	Intent i = new Intent(context, RegisterActivity.class);
-        		context.startActivityForResult(i, 3);
+        		context.startActivityForResult(i, Constants.CODE_REGISTER);
         		return LoginResult.FAIL;
 			}
 			else if (result.equals("true"))
