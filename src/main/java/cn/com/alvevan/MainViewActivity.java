@@ -224,9 +224,9 @@ public class MainViewActivity extends BaseActivity implements View.OnClickListen
 		// Rebuilt on every open so the menu follows the current offline state. In state 2 no menu
 		// is shown.
 		iMenu.clear();
-		if (offline == 0)
+		if (offline == Constants.OFFLINE_NO)
 			this.getMenuInflater().inflate(R.menu.mainview, iMenu);
-		else if (offline == 1)
+		else if (offline == Constants.OFFLINE_SELECTING)
 			this.getMenuInflater().inflate(R.menu.mainview_offline, iMenu);
 		else
 			return false;
@@ -240,7 +240,7 @@ public class MainViewActivity extends BaseActivity implements View.OnClickListen
 		// Back is refused while downloading. From selection (1) it returns to normal and clears
 		// the thumbnail marks. Otherwise it first hides favorite remove buttons, and only then
 		// asks before exiting.
-		if (offline == 2)
+		if (offline == Constants.OFFLINE_DOWNLOADING)
 		{
 			String DOWNLOADING_TEXT = Config.getInstance().getCurrentContext()
 					.getString(R.string.DOWNLOADING_TEXT);
@@ -248,9 +248,9 @@ public class MainViewActivity extends BaseActivity implements View.OnClickListen
 		}
 		else
 		{
-			if (offline == 1)
+			if (offline == Constants.OFFLINE_SELECTING)
 			{
-				offline = 0;
+				offline = Constants.OFFLINE_NO;
 				final ThumbsView myThumbsView = (ThumbsView) this
 						.findViewById(R.id.thumbsView);
 				myThumbsView.clearOffline();
@@ -330,9 +330,9 @@ public class MainViewActivity extends BaseActivity implements View.OnClickListen
 			{
 				// A second press while selecting (1) starts the download (2). A press in any other
 				// state enters selection (1).
-				if (offline == 1)
+				if (offline == Constants.OFFLINE_SELECTING)
 				{
-					offline = 2;
+					offline = Constants.OFFLINE_DOWNLOADING;
 					final ThumbsView myThumbsView = (ThumbsView) this
 							.findViewById(R.id.thumbsView);
 					myThumbsView.downloadOfflines();
@@ -354,7 +354,7 @@ public class MainViewActivity extends BaseActivity implements View.OnClickListen
 										@Override
 										public void run()
 										{
-											offline = 0;
+											offline = Constants.OFFLINE_NO;
 										}
 									});
 								}
@@ -367,7 +367,7 @@ public class MainViewActivity extends BaseActivity implements View.OnClickListen
 				}
 				else
 				{
-					offline = 1;
+					offline = Constants.OFFLINE_SELECTING;
 					final ThumbsView myThumbsView = (ThumbsView) this
 							.findViewById(R.id.thumbsView);
 					myThumbsView.setOffline();
@@ -384,7 +384,7 @@ public class MainViewActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(final View iView)
 	{
 		// Every click is ignored while downloading.
-		if (iView == null || offline == 2)
+		if (iView == null || offline == Constants.OFFLINE_DOWNLOADING)
 			return;
 
 		if (iView == this.refreshButton)
@@ -457,7 +457,7 @@ public class MainViewActivity extends BaseActivity implements View.OnClickListen
 	public void onConfigurationChanged(Configuration newConfig)  {
 		super.onConfigurationChanged(newConfig);
 		
-		if(offline == 2)
+		if(offline == Constants.OFFLINE_DOWNLOADING)
 			return;
 		// Only when the user chose sensor orientation: this landscape screen finishes with result
 		// -2 so the caller can switch layout. Skipped during a download so it is not lost.

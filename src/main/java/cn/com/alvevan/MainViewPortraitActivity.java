@@ -136,7 +136,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 		}
 		// The list is rebuilt on every resume without pushing onto the stack, so returning from a
 		// page refreshes the current folder in place; a selection keeps its checkbox list.
-		if (offline != 1)
+		if (offline != Constants.OFFLINE_SELECTING)
 			listCatalog(this.lastFolderId, false);
 	}
 
@@ -267,12 +267,12 @@ public class MainViewPortraitActivity extends BaseActivity implements
 		}
 		catch (IOException e)
 		{
-			offline = 0;
+			offline = Constants.OFFLINE_NO;
 			showAlert(e);
 		}
 		catch (JSONException e)
 		{
-			offline = 0;
+			offline = Constants.OFFLINE_NO;
 			showAlert(e);
 		}
 		return createAdapter();
@@ -289,7 +289,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	{
 		// Row taps are ignored during selection. The id check guards against a stale id beyond the
 		// current rows.
-		if (offline == 1 || id >= dataList.size())
+		if (offline == Constants.OFFLINE_SELECTING || id >= dataList.size())
 		{
 			return;
 		}
@@ -328,7 +328,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Every key is consumed while downloading.
-		if (offline == 2)
+		if (offline == Constants.OFFLINE_DOWNLOADING)
 		{
 			String DOWNLOADING_TEXT = Config.getInstance().getCurrentContext()
 					.getString(R.string.DOWNLOADING_TEXT);
@@ -339,10 +339,10 @@ public class MainViewPortraitActivity extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// Back during selection redraws the plain list and returns to normal.
-			if (offline == 1)
+			if (offline == Constants.OFFLINE_SELECTING)
 			{
 				listCatalog(lastFolderId, false);
-				offline = 0;
+				offline = Constants.OFFLINE_NO;
 				return true;
 			}
 
@@ -416,9 +416,9 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	public boolean onPrepareOptionsMenu(final Menu iMenu)
 	{
 		iMenu.clear();
-		if (offline == 0)
+		if (offline == Constants.OFFLINE_NO)
 			this.getMenuInflater().inflate(R.menu.mainview, iMenu);
-		else if (offline == 1)
+		else if (offline == Constants.OFFLINE_SELECTING)
 			this.getMenuInflater().inflate(R.menu.mainview_offline, iMenu);
 		else
 			return false;
@@ -430,7 +430,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	public boolean onOptionsItemSelected(final MenuItem iItem)
 	{
 		// Menu items are ignored while downloading.
-		if (offline == 2)
+		if (offline == Constants.OFFLINE_DOWNLOADING)
 			return true;
 
 		if(super.onOptionsItemSelected(iItem))
@@ -451,16 +451,16 @@ public class MainViewPortraitActivity extends BaseActivity implements
 			}
 			else
 			{
-				if (offline == 0)
+				if (offline == Constants.OFFLINE_NO)
 				{
-					offline = 1;
+					offline = Constants.OFFLINE_SELECTING;
 					catalogList.setAdapter(createCheckboxAdapter());
 				}
 				else
 				{
 					// Second press: each checked row gets its own queued download job. The checked
 					// flag is cleared as the job is queued.
-					offline = 2;
+					offline = Constants.OFFLINE_DOWNLOADING;
 					final OfflineListAdapter adapter = (OfflineListAdapter) catalogList
 							.getAdapter();
 					adapter.setDownloading(catalogList);
@@ -538,7 +538,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 								public void run()
 								{
 									listCatalog(lastFolderId, false);
-									offline = 0;
+									offline = Constants.OFFLINE_NO;
 									catalogList.setEnabled(true);
 								}
 							});
@@ -637,7 +637,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 	{
 		super.onConfigurationChanged(newConfig);
 
-		if (offline == 2)
+		if (offline == Constants.OFFLINE_DOWNLOADING)
 			return;
 		// In sensor mode the portrait screen finishes with result -2 so the caller can pick a
 		// layout. Skipped while downloading.

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.InteractionHandler;
 import cn.com.alvevan.views.ImageTabScrollView;
 import cn.com.alvevan.views.VerticalThumbsView;
@@ -54,9 +55,9 @@ public class ThirdLayerActivity extends BaseActivity {
 		// The menu is rebuilt on every show so it matches the offline state; state 2 shows the
 		// normal menu, so the next press of the offline item selects again.
 		menu.clear();
-		if(offline != 1) {
+		if(offline != Constants.OFFLINE_SELECTING) {
 			getMenuInflater().inflate(R.menu.mainview, menu);
-		} else if(offline == 1) {
+		} else if(offline == Constants.OFFLINE_SELECTING) {
 			getMenuInflater().inflate(R.menu.mainview_offline, menu);
 		} 
 	    return super.onPrepareOptionsMenu(menu);
@@ -66,8 +67,8 @@ public class ThirdLayerActivity extends BaseActivity {
 	public void onBackPressed() {
 		// While picking offline items, Back only leaves picking mode and does not close the
 		// screen.
-		if(offline == 1) {
-			offline = 0;
+		if(offline == Constants.OFFLINE_SELECTING) {
+			offline = Constants.OFFLINE_NO;
 			VerticalThumbsView thirdThumbsView = ((VerticalThumbsView)this.findViewById(R.id.thirdThumbsView));
 			thirdThumbsView.clearOffline();
 		} else {
@@ -87,13 +88,13 @@ public class ThirdLayerActivity extends BaseActivity {
 		
 		case R.id.menu_offline:
 			// first press enters offline selection, second press downloads the selection
-			if(offline == 1) {
+			if(offline == Constants.OFFLINE_SELECTING) {
 			   // Selection moves to state 2, which returns to state 1 on the next press.
-			   offline = 2;
+			   offline = Constants.OFFLINE_DOWNLOADING;
 			   VerticalThumbsView thirdThumbsView = ((VerticalThumbsView)this.findViewById(R.id.thirdThumbsView));
 			   thirdThumbsView.downloadOfflines();
             } else {
-			   offline = 1;
+			   offline = Constants.OFFLINE_SELECTING;
 			   VerticalThumbsView thirdThumbsView = ((VerticalThumbsView)this.findViewById(R.id.thirdThumbsView));
 			   thirdThumbsView.setOffline();
             }

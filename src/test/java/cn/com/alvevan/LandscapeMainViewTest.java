@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.InteractionHandler;
 import cn.com.alvevan.core.UserService;
 import cn.com.alvevan.core.Utility;
@@ -273,7 +274,7 @@ public class LandscapeMainViewTest {
 		shadowOf(main).clickMenuItem(R.id.menu_offline);
 		Host.settle();
 		assertTrue(new File(Utility.getFilesDir(), "offline/R_SALES_ORDER/index.html").exists());
-		assertEquals(0, main.getOffline());
+		assertEquals(Constants.OFFLINE_NO, main.getOffline());
 		assertEquals(Arrays.asList(R.drawable.check_icon), marks(order));
 		order.getImageView().performClick();
 		started("R_SALES_ORDER");

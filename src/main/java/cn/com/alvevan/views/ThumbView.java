@@ -22,6 +22,7 @@ import cn.com.alvevan.BaseActivity;
 import cn.com.alvevan.R;
 import cn.com.alvevan.core.Config;
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.InteractionHandler;
 import cn.com.alvevan.core.Utility;
 
@@ -200,8 +201,8 @@ public class ThumbView extends LinearLayout implements OnClickListener, OnLongCl
 	 * In mode 1 a click toggles selection and its icon instead of opening the page.
 	 */
 	public void onClick(View v) {
-		if (v != null && offline != 2) {
-			if (offline == 1) {
+		if (v != null && offline != Constants.OFFLINE_DOWNLOADING) {
+			if (offline == Constants.OFFLINE_SELECTING) {
 				selected = !selected;
 				selectedImageView.setImageResource(selected?R.drawable.button_add_icon:R.drawable.button_add_icon_gray);
 			} else {
@@ -228,7 +229,7 @@ public class ThumbView extends LinearLayout implements OnClickListener, OnLongCl
 	 * the last ACTION_DOWN position, is laid over the root view.
 	 */
 	public boolean onLongClick(View v) {
-		if (offline == 0) {
+		if (offline == Constants.OFFLINE_NO) {
 			// dragging mode
 			ImageView thumbView = (ImageView) v;
 			ViewGroup root = (ViewGroup) v.getRootView();
@@ -301,7 +302,7 @@ public class ThumbView extends LinearLayout implements OnClickListener, OnLongCl
 	 */
 	public void setOffline(int offline) {
 		this.offline = offline;
-		if (this.offline==1) {
+		if (this.offline==Constants.OFFLINE_SELECTING) {
 			// selection mode
 			selectedImageView = new ImageView(getContext());
 			selectedImageView.setImageResource(R.drawable.button_add_icon_gray);

@@ -8,6 +8,7 @@ import cn.com.alvevan.BaseActivity;
 import cn.com.alvevan.R;
 import cn.com.alvevan.core.Config;
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.InvokeResult;
 import cn.com.alvevan.core.Utility;
 
@@ -178,7 +179,7 @@ public class ThumbsViewHelper {
 						// Only ids mapped to true in the reply are marked; with no server answer no
 						// thumb is.
 						if (pages != null && pages.optBoolean(thumb.getString("id")))
-							thumbView.setOffline(1);
+							thumbView.setOffline(Constants.OFFLINE_SELECTING);
 					} catch (JSONException e) {
 					}
 				}
@@ -215,7 +216,7 @@ public class ThumbsViewHelper {
 					// Unselected thumbs are collected too, so the final reset also clears their
 					// state 2.
 					thumbViews.add(thumbView);
-					thumbView.setOffline(2);
+					thumbView.setOffline(Constants.OFFLINE_DOWNLOADING);
 					if (thumbView.isSelected()) {
 						Utility.queueExecute(new Callable<Boolean>() {
 							@Override
@@ -238,7 +239,7 @@ public class ThumbsViewHelper {
 					@Override
 					public void run() {
 						for (ThumbView thumb : thumbViews)
-							thumb.setOffline(0);
+							thumb.setOffline(Constants.OFFLINE_NO);
 					}
 				});
 				return true;
