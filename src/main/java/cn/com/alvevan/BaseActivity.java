@@ -295,8 +295,8 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 
 			@Override
 			public void onButtonStatusChanged(int status) {
-				// In statuses 1 and 3 the speech controls are hidden as well.
-				if (status == 1 ||status == 3) {
+				// Once the menu has opened or closed, the speech controls are hidden as well.
+				if (status == SuspendButtonLayout.STATUS_OPENED ||status == SuspendButtonLayout.STATUS_CLOSED) {
 					AIUtility.getInstance().isSpeechControlShow = false;
 					//语音控制视图是否显示处理
 					updateSpeechControlsVisibility();

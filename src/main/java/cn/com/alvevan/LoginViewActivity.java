@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -460,9 +461,9 @@ public final class LoginViewActivity extends Activity
                 File index = new File(getFilesDir(), "loginhtml/mobilelogin.html");
                 try
                 {
-                    // Cache mode 2 is WebSettings.LOAD_NO_CACHE; together with clearCache this
+                    // LOAD_NO_CACHE together with clearCache
                     // makes sure the page just unpacked is read rather than an older copy.
-                    webView.getSettings().setCacheMode(2);
+                    webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                     webView.clearCache(true);
                     webView.destroyDrawingCache();
                     webView.loadUrl(index.toURI().toURL().toString());

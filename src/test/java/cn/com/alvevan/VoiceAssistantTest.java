@@ -1,5 +1,9 @@
 package cn.com.alvevan;
 
+import static cn.com.alvevan.views.SuspendButtonLayout.STATUS_CLOSED;
+import static cn.com.alvevan.views.SuspendButtonLayout.STATUS_CLOSING;
+import static cn.com.alvevan.views.SuspendButtonLayout.STATUS_OPENED;
+import static cn.com.alvevan.views.SuspendButtonLayout.STATUS_OPENING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -154,32 +158,32 @@ public class VoiceAssistantTest {
 		ai.available = true;
 		WebViewActivity activity = open("R_HOME");
 		SuspendButtonLayout menu = activity.aiMenu;
-		final SuspendButtonLayout.OnSuspendListener app = ReflectionHelpers.getField(menu, "listener");
+		final SuspendButtonLayout.OnSuspendListener original = ReflectionHelpers.getField(menu, "listener");
 		final List<Integer> states = new ArrayList<Integer>();
 		menu.setOnSuspendListener(new SuspendButtonLayout.OnSuspendListener() {
 			public boolean shouldChangeState() {
-				return app.shouldChangeState();
+				return original.shouldChangeState();
 			}
 
 			public void onButtonStatusChanged(int status) {
 				states.add(status);
-				app.onButtonStatusChanged(status);
+				original.onButtonStatusChanged(status);
 			}
 
 			public void onChildButtonClick(int index) {
-				app.onChildButtonClick(index);
+				original.onChildButtonClick(index);
 			}
 		});
 		menu.getChildAt(0).performClick();
-		assertEquals(Arrays.asList(0, 1), states);
+		assertEquals(Arrays.asList(STATUS_OPENING, STATUS_OPENED), states);
 		assertEquals(View.VISIBLE, menu.getChildAt(1).getVisibility());
 		menu.getChildAt(1).performClick();
-		assertEquals(Arrays.asList(0, 1, 2, 3), states);
+		assertEquals(Arrays.asList(STATUS_OPENING, STATUS_OPENED, STATUS_CLOSING, STATUS_CLOSED), states);
 		assertEquals(View.GONE, menu.getChildAt(1).getVisibility());
 		assertEquals(View.VISIBLE, activity.speechControls.getVisibility());
-		app.onButtonStatusChanged(2);
+		original.onButtonStatusChanged(STATUS_CLOSING);
 		assertEquals(View.VISIBLE, activity.speechControls.getVisibility());
-		app.onButtonStatusChanged(3);
+		original.onButtonStatusChanged(STATUS_CLOSED);
 		assertEquals(View.GONE, activity.speechControls.getVisibility());
 		menu.getChildAt(1).performClick();
 		menu.getChildAt(0).performClick();
@@ -187,7 +191,8 @@ public class VoiceAssistantTest {
 		assertEquals(View.GONE, menu.getChildAt(1).getVisibility());
 		assertEquals(6, states.size());
 		menu.getChildAt(0).performClick();
-		assertEquals(Arrays.asList(0, 1, 2, 3, 2, 3, 0, 1), states);
+		assertEquals(Arrays.asList(STATUS_OPENING, STATUS_OPENED, STATUS_CLOSING, STATUS_CLOSED, STATUS_CLOSING,
+				STATUS_CLOSED, STATUS_OPENING, STATUS_OPENED), states);
 	}
 
 	@Test

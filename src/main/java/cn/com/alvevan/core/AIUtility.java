@@ -592,8 +592,8 @@ public class AIUtility {
 				superActivityToast = new SuperActivityToast(
 						context, new Style(),
 						1);
-				superActivityToast.mStyle.width = Utility.getPixelsFromDp(activeActivity,250);;
-				superActivityToast.setFrame(1);
+				superActivityToast.mStyle.width = Utility.getPixelsFromDp(activeActivity,250);
+				superActivityToast.setFrame(SuperActivityToast.FRAME_STANDARD);
 				superActivityToast.setDuration(duration);
 				superActivityToast.setText(errorMsg);
 				superActivityToast.setTouchToDismiss(true);

@@ -1,6 +1,7 @@
 package cn.com.alvevan.core;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +33,7 @@ import java.util.TimeZone;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -385,10 +387,10 @@ public class Config{
               int code = resp.getStatusLine().getStatusCode();
               // A 404 removes the cached copy, so a dropped custom icon later falls back to the
               // default icon. Any other status, including 304, leaves the file as it is.
-              if(code == 404){
+              if(code == HttpStatus.SC_NOT_FOUND){
             	  if(file.exists())
             		  file.delete();
-              }else if(code == 200){
+              }else if(code == HttpStatus.SC_OK){
             	  FileOutputStream fos = new FileOutputStream(file);
             	  try {
             		  resp.getEntity().writeTo(fos);
@@ -508,7 +510,7 @@ public class Config{
 	
 	/**
 	 * Each server index and orientation has its own file. For example, index "2" with orientation
-	 * 7 uses "config.json.2.portrait", while index "1" with any other orientation uses plain
+	 * SENSOR_PORTRAIT uses "config.json.2.portrait", while index "1" with any other orientation uses plain
 	 * "config.json". Without a context the plain name is always used.
 	 */
 	private String getConfigName(){
@@ -518,7 +520,7 @@ public class Config{
 			String index = preferences.getString("ServerIndex", "1");
 			if(!index.equals("1"))
 				configName += "."+index;
-			if(orientation == 7){
+			if(orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT){
 				configName += ".portrait";
 			}
 		}
@@ -544,11 +546,11 @@ public class Config{
 	}
 	
 	public String getDefaultOrientation(){
-		// A phone type of 0 is treated as a tablet and defaults to landscape.
+		// PHONE_TYPE_NONE is treated as a tablet and defaults to landscape.
 		TelephonyManager telephonyManager = (TelephonyManager) getCurrentContext().getSystemService(Context.TELEPHONY_SERVICE); 
 		int phoneType = telephonyManager.getPhoneType();
 		//是否为平板
-		return (phoneType == 0) ? "LANDSCAPE" : "PORTRAIT";
+		return (phoneType == TelephonyManager.PHONE_TYPE_NONE) ? "LANDSCAPE" : "PORTRAIT";
 	}
 	
 	/**

@@ -72,8 +72,7 @@ public class LogUtility {
                         bufferedWrite.write("\n");
 
                     } else {
-                        // Raw values 11 to 15 stand for subtype constants named in the case
-                        // comments; unknown subtypes write no line.
+                        // Unknown subtypes write no line.
                         switch (info.getSubtype()) {
                             case TelephonyManager.NETWORK_TYPE_1xRTT:
                                 bufferedWrite.write("Network: 2G NETWORK_TYPE_1xRTT");
@@ -115,23 +114,23 @@ public class LogUtility {
                                 bufferedWrite.write("Network: 3G NETWORK_TYPE_UMTS");
                                 bufferedWrite.write("\n");
                                 break;
-                            case 11: // NETWORK_TYPE_IDEN:
+                            case TelephonyManager.NETWORK_TYPE_IDEN:
                                 bufferedWrite.write("Network: 2G NETWORK_TYPE_IDEN");
                                 bufferedWrite.write("\n");
                                 break;
-                            case 12: // NETWORK_TYPE_EVDO_B:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                                 bufferedWrite.write("Network: 3G NETWORK_TYPE_EVDO_B");
                                 bufferedWrite.write("\n");
                                 break;
-                            case 13: // NETWORK_TYPE_LTE:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
                                 bufferedWrite.write("Network: 4G NETWORK_TYPE_LTE");
                                 bufferedWrite.write("\n");
                                 break;
-                            case 14: // NETWORK_TYPE_EHRPD
+                            case TelephonyManager.NETWORK_TYPE_EHRPD:
                                 bufferedWrite.write("Network: 3G NETWORK_TYPE_EHRPD");
                                 bufferedWrite.write("\n");
                                 break;
-                            case 15: // NETWORK_TYPE_HSPAP
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 bufferedWrite.write("Network: 3G NETWORK_TYPE_HSPAP");
                                 bufferedWrite.write("\n");
                                 break;

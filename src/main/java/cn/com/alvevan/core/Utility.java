@@ -31,6 +31,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
@@ -105,7 +106,7 @@ public class Utility {
 		HttpResponse response = Connector.getInstance().execute(get);
 		StatusLine statusLine = response.getStatusLine();
 		int code = statusLine.getStatusCode();
-		if (code == 200) {
+		if (code == HttpStatus.SC_OK) {
 			File file = new File(getFilesDir(), "offline_" + id + ".zip");
 			FileOutputStream fos = new FileOutputStream(file);
 			try {
@@ -511,6 +512,6 @@ public class Utility {
 		context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// 160 dpi is the baseline density; at 480 dpi, 10 dp gives 480*10/160 = 30 px. Integer
 		// division truncates.
-		return metrics.densityDpi * size / 160;
+		return metrics.densityDpi * size / DisplayMetrics.DENSITY_DEFAULT;
 	}
 }
