@@ -203,7 +203,7 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 		aiMenu = new SuspendButtonLayout(this, null);
 				
 		//语音输入按钮
-		View btn = (View)speechControls.findViewById(R.id.micBtn);
+		View btn = speechControls.findViewById(R.id.micBtn);
 		btn.setOnTouchListener(new View.OnTouchListener() {
 
 			Rect rect;
@@ -324,7 +324,7 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 			}        	   
            });
 		
-		View fl = (View)speechControls.findViewById(R.id.speechControlFL);
+		View fl = speechControls.findViewById(R.id.speechControlFL);
 		fl.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override

@@ -12,10 +12,10 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Menu;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.alvevan.core.Config;
@@ -67,14 +67,14 @@ public class LoadingActivity extends BaseActivity {
 	Runnable showTextHandle = new Runnable() {
 		@Override
 		public void run() {
-			((TextView) findViewById(R.id.textViewLoading)).setVisibility(TextView.VISIBLE);
+			findViewById(R.id.textViewLoading).setVisibility(View.VISIBLE);
 		}
 	};
 
 	Runnable hideTextHandle = new Runnable() {
 		@Override
 		public void run() {
-			((TextView) findViewById(R.id.textViewLoading)).setVisibility(TextView.GONE);
+			findViewById(R.id.textViewLoading).setVisibility(View.GONE);
 		}
 	};
 

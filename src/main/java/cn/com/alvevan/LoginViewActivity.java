@@ -186,7 +186,7 @@ public final class LoginViewActivity extends Activity
                                     @Override
                                     public void run()
                                     {
-                                        ((WebView) findViewById(R.id.webView)).setVisibility(View.VISIBLE);
+                                        findViewById(R.id.webView).setVisibility(View.VISIBLE);
                                     }
                                 });
                                 return true;
@@ -210,7 +210,7 @@ public final class LoginViewActivity extends Activity
                         @Override
                         public void run()
                         {
-                            ((WebView) findViewById(R.id.webView)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.webView).setVisibility(View.VISIBLE);
                         }
                     });
                     return true;

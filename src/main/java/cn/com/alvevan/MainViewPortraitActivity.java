@@ -293,7 +293,7 @@ public class MainViewPortraitActivity extends BaseActivity implements
 		{
 			return;
 		}
-		HashMap<String, Object> map = (HashMap<String, Object>) dataList
+		HashMap<String, Object> map = dataList
 				.get((int) id);
 		if ("true".equals(map.get("folder")))
 		{

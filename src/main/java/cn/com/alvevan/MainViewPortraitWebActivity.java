@@ -1204,7 +1204,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
             intent.setComponent(ComponentName
                     .unflattenFromString("com.android.chrome/com.android.chrome.Main"));
             intent.addCategory("android.intent.category.LAUNCHER");
-            intent.setData(Uri.parse(url.toString()));
+            intent.setData(Uri.parse(url));
             startActivity(intent);
         }
 

@@ -111,7 +111,7 @@ public class OfflineListAdapter extends BaseAdapter {
             		convertView.findViewById(R.id.nodechecked).setEnabled(false);
             	}
             } else {//正常浏览，禁用sauare多选框，对离线报表进一步标识
-            	((CheckBox)convertView.findViewById(R.id.nodechecked)).setVisibility(View.INVISIBLE);
+            	convertView.findViewById(R.id.nodechecked).setVisibility(View.INVISIBLE);
             	ImageView rightImage = (ImageView)convertView.findViewById(R.id.nodeoffline);
             	if(icon == R.drawable.folder) { //目录显示右箭头
             		rightImage.setImageResource(R.drawable.disclosure_indicator);
@@ -145,7 +145,7 @@ public class OfflineListAdapter extends BaseAdapter {
 		if(item == null) {
 			return;
 		}
-		((CheckBox)item.findViewById(R.id.nodechecked)).setVisibility(View.INVISIBLE);
+		item.findViewById(R.id.nodechecked).setVisibility(View.INVISIBLE);
 		ImageView rightImage = (ImageView)item.findViewById(R.id.nodeoffline);
 		rightImage.setVisibility(View.VISIBLE);
 		rightImage.setImageResource(R.drawable.downloading_fg);

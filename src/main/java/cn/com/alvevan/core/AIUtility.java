@@ -575,7 +575,7 @@ public class AIUtility {
 					superActivityToast = null;
 				}
 			}else{
-				String errorMsg = (String)bundle.getString("errorMsg");
+				String errorMsg = bundle.getString("errorMsg");
 				Context context = Config.getInstance().getCurrentContext();
 				if (currentMainwActivity != null){
 					context = currentMainwActivity;

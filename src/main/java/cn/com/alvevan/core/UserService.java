@@ -134,7 +134,7 @@ public class UserService implements ISNSManagerCallBack {
 			LoginViewActivity loginViewActivity = (LoginViewActivity) context;
 			loginViewActivity.showProgressDialog();
 			SNSManager.sharedSNSManager().loginQQ(
-					(LoginViewActivity) context,this);
+					loginViewActivity,this);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class UserService implements ISNSManagerCallBack {
 			LoginViewActivity loginViewActivity = (LoginViewActivity) context;
 			loginViewActivity.showProgressDialog();
 			SNSManager.sharedSNSManager().loginWX(
-					(LoginViewActivity) context,this);
+					loginViewActivity,this);
 		}
 	}
 
