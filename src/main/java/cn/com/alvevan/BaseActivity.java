@@ -368,21 +368,21 @@ public class BaseActivity extends Activity implements RecognitionListener,InitLi
 	void removeViews()
 	{
 		if (speechTips != null) {
-			ViewGroup p1 = (ViewGroup)speechTips.getParent();
-			if (p1 != null) {
-				p1.removeView(speechTips);
+			ViewGroup parent = (ViewGroup)speechTips.getParent();
+			if (parent != null) {
+				parent.removeView(speechTips);
 			}
 		}
 		if (speechControls != null) {
-			ViewGroup p1 = (ViewGroup)speechControls.getParent();
-			if (p1 != null) {
-				p1.removeView(speechControls);
+			ViewGroup parent = (ViewGroup)speechControls.getParent();
+			if (parent != null) {
+				parent.removeView(speechControls);
 			}
 		}
 		if (aiMenu != null) {
-			ViewGroup p1 = (ViewGroup)aiMenu.getParent();
-			if (p1 != null) {
-				p1.removeView(aiMenu);
+			ViewGroup parent = (ViewGroup)aiMenu.getParent();
+			if (parent != null) {
+				parent.removeView(aiMenu);
 			}
 		}
 	}

@@ -376,9 +376,9 @@ public class MainViewPortraitWebActivity extends BaseActivity {
 
         web.getSettings().setAppCacheEnabled(true);
         try {
-            Method e = WebView.class.getMethod(
+            Method method = WebView.class.getMethod(
                     "setWebContentsDebuggingEnabled", boolean.class);
-            e.invoke(null, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            method.invoke(null, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         } catch (Exception e) {
         }
 
@@ -799,8 +799,8 @@ public class MainViewPortraitWebActivity extends BaseActivity {
         private boolean retrieveImageFromServer(String fileName, File file){
             String url = Connector.getInstance().getUrl() + "/vision/img/catalogtree/" + fileName;
             try{
-                HttpGet post = new HttpGet(url);
-                HttpResponse response = Connector.getInstance().execute(post);
+                HttpGet get = new HttpGet(url);
+                HttpResponse response = Connector.getInstance().execute(get);
 
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
@@ -1109,8 +1109,8 @@ public class MainViewPortraitWebActivity extends BaseActivity {
             boolean isOffline = false;
             String[] offlineList = Utility.getOfflineList();
             for (int i = 0; i < offlineList.length; i++) {
-                String result = offlineList[i];
-                if (id.equals(result)) { // 当前页面为离线页面
+                String offlineId = offlineList[i];
+                if (id.equals(offlineId)) { // 当前页面为离线页面
                     isOffline = true;
                     break;
                 }

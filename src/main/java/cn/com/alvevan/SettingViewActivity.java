@@ -132,8 +132,8 @@ public class SettingViewActivity extends PreferenceActivity implements Preferenc
 		 boolean allowLandscape = settings.getBoolean("ALLOWLANDSCAPE", false);
 		 CheckBoxPreference allowLandscapePref = new CheckBoxPreference(this);
 		 allowLandscapePref.setKey("ALLOWLANDSCAPE");
-		 String allowLandScape = Config.getInstance().getCurrentContext().getString(R.string.BROWSE_REPORT_ALLOW_LANDSCAPE);
-		 allowLandscapePref.setTitle(allowLandScape);
+		 String allowLandscapeStr = Config.getInstance().getCurrentContext().getString(R.string.BROWSE_REPORT_ALLOW_LANDSCAPE);
+		 allowLandscapePref.setTitle(allowLandscapeStr);
 		 allowLandscapePref.setChecked(allowLandscape);
 		 systemPrefCat.addPreference(allowLandscapePref);
 		 LogPreference logPreference = new LogPreference(this);		 

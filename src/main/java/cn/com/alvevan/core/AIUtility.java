@@ -153,14 +153,14 @@ public class AIUtility {
 			Call call = mOkHttpClient.newCall(request);
 			call.enqueue(new okhttp3.Callback(){
 		    	@Override 
-				public void onFailure(Call arg0, IOException arg1) { 
+				public void onFailure(Call call, IOException e) { 
 		    		aiServer = aiPublicServer;
 		    		chaturl = (new StringBuilder(String.valueOf(aiServer))).append("/chat").toString();
 		    		Log.i("smartbi", "aiServer public address set up");
 		    	} 
 		    	@Override 
-				public void onResponse(Call arg0, Response arg1) throws IOException { 
-		    		arg1.close();
+				public void onResponse(Call call, Response response) throws IOException { 
+		    		response.close();
 		    		Log.i("smartbi", "aiServer local address set up");
 		    	}
 		    });
@@ -188,11 +188,11 @@ public class AIUtility {
 			Call call = mOkHttpClient.newCall(request);
 			call.enqueue(new okhttp3.Callback(){
 		    	@Override
-		    	public void onFailure(Call arg0, IOException arg1) { 
-		    		onFailureCallBack(arg1, "网络请求失败");
+		    	public void onFailure(Call call, IOException e) { 
+		    		onFailureCallBack(e, "网络请求失败");
 		    	} 
 		    	@Override
-		    	public void onResponse(Call arg0, Response arg1) throws IOException { arg1.close(); } 
+		    	public void onResponse(Call call, Response response) throws IOException { response.close(); } 
 		    });
 	}
 
@@ -219,15 +219,15 @@ public class AIUtility {
 			Call call = mOkHttpClient.newCall(request);
 			call.enqueue(new okhttp3.Callback(){
 		    	@Override
-		    	public void onFailure(Call arg0, IOException arg1) { 
+		    	public void onFailure(Call call, IOException e) { 
 
-		    		onFailureCallBack(arg1, "网络请求失败");
+		    		onFailureCallBack(e, "网络请求失败");
 		    		
 		    	} 
 		    	@Override
-		    	public void onResponse(Call arg0, Response arg1) throws IOException { 
+		    	public void onResponse(Call call, Response response) throws IOException { 
 		    		
-		    		String body = arg1.body().string();
+		    		String body = response.body().string();
 					try {
 						String reqid = new JSONObject(body).optString("reqid");
 						handleRespByReqid(reqid);
@@ -264,12 +264,12 @@ public class AIUtility {
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new okhttp3.Callback(){
 	    	@Override
-	    	public void onFailure(Call arg0, IOException arg1) { 
-	    		onFailureCallBack(arg1, "网络请求失败");
+	    	public void onFailure(Call call, IOException e) { 
+	    		onFailureCallBack(e, "网络请求失败");
 	    	} 
 	    	@Override
-	    	public void onResponse(Call arg0, Response arg1) throws IOException { 
-	    		String body = arg1.body().string();
+	    	public void onResponse(Call call, Response response) throws IOException { 
+	    		String body = response.body().string();
 	    		try {
 					JSONObject respObj = new JSONObject(body);
 					JSONObject data = respObj.getJSONObject("data");
@@ -489,12 +489,12 @@ public class AIUtility {
     			Call call = mOkHttpClient.newCall(request);
     			call.enqueue(new okhttp3.Callback(){
 			    	@Override
-			    	public void onFailure(Call arg0, IOException arg1) { 
+			    	public void onFailure(Call call, IOException e) { 
 			    		Log.i("smartbi", "changetabs failure call back");
 			    	} 
 			    	@Override
-			    	public void onResponse(Call arg0, Response arg1) throws IOException { 
-			    		arg1.close();
+			    	public void onResponse(Call call, Response response) throws IOException { 
+			    		response.close();
 			    		Log.i("smartbi", "changetabs success call back");
 			    	}
 			    });

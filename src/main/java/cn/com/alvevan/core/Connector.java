@@ -622,16 +622,16 @@ public class Connector
 	{
 		try
 		{
-			String p1 = null;
+			String passwordDigest = null;
 			if (prevLogined.exists())
 			{
 				BufferedReader reader = new BufferedReader(new FileReader(
 						prevLogined));
 				reader.readLine();
-				p1 = reader.readLine();
+				passwordDigest = reader.readLine();
 				reader.close();
 			}
-			String d = count + (p1 != null ? "\r\n" + p1 : "");
+			String d = count + (passwordDigest != null ? "\r\n" + passwordDigest : "");
 	        FileOutputStream fos = new FileOutputStream(prevLogined);
 	        fos.write(d.getBytes("UTF-8"));
 	        fos.close();
@@ -1380,7 +1380,7 @@ public class Connector
 	            Log.i("smartbi", "version from server:" + version);
 	            if (version != null)
 	            {
-	            	String string = mobileInfo.getString("androidAppUrl");
+	            	String appUrl = mobileInfo.getString("androidAppUrl");
 	                String currentVersion = Config.getInstance()
 	                        .getCurrentContext().getString(R.string.version_d);
 	                Log.i("smartbi", "version from local:" + currentVersion);
@@ -1390,7 +1390,7 @@ public class Connector
 	                Date timeLocal = df.parse(currentVersion);
 	                if (timeServer.getTime() > timeLocal.getTime()) {
 	                	Log.i("smartbi", "timeServer > timeLocal");
-	                	return string;
+	                	return appUrl;
 	                }
 	            }
 	        }
@@ -1419,8 +1419,8 @@ public class Connector
 			}
 			if (ret != null)
 			{
-				JSONObject result1 = (JSONObject) ret.getResult();
-				if (result1 != null)
+				JSONObject offlinePagesElement = (JSONObject) ret.getResult();
+				if (offlinePagesElement != null)
 				{
 					File offlinePages = new File(Config.getInstance()
 							.getCurrentContext().getFilesDir(),
@@ -1428,7 +1428,7 @@ public class Connector
 					long fileDate = offlinePages.lastModified();
 			        if (offlinePages.exists())
 			        {
-				        lastMod = result1.getString("lastModifiedDate");
+				        lastMod = offlinePagesElement.getString("lastModifiedDate");
 				        needDownload = false;
 				        if (lastMod == null || lastMod.length() == 0)
 			            {				            
@@ -1472,7 +1472,7 @@ public class Connector
 
 			            // Add your data
 			            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			            nameValuePairs.add(new BasicNameValuePair("resId", result1
+			            nameValuePairs.add(new BasicNameValuePair("resId", offlinePagesElement
 			                    .getString("id")));
 			            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 			                    "UTF-8"));

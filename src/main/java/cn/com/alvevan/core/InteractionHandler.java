@@ -206,7 +206,7 @@ public class InteractionHandler {
     /**
      * 设置指定位置的收藏条目
      */
-    public void setFavoritesView(int index, String id, String alias) {
+    public void setFavorite(int index, String id, String alias) {
         Config.getInstance().setFavorite(index, id, alias);
         favoriteView.loadFavorites();
 

@@ -49,7 +49,7 @@ public class AbstractSmartbiPlugin implements ISmartbiPlugin {
 	}
 
 	@Override
-	public void onBeforeLogin(String intranetServerAddr, String userName,
+	public void onBeforeLogin(String currServerUrl, String userName,
 			String password) {
 		
 	}
@@ -61,12 +61,12 @@ public class AbstractSmartbiPlugin implements ISmartbiPlugin {
 	}
 
 	@Override
-	public void afterLogin(String currServerUrl) {
+	public void afterLogin(String userName) {
 		
 	}
 
 	@Override
-	public void afterMaxLoginFail(String currServerUrl) {
+	public void afterMaxLoginFail(String userName) {
 		
 	}
 

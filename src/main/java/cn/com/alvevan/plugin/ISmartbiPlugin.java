@@ -34,10 +34,6 @@ public interface ISmartbiPlugin {
 	public void syncCookie(CookieSyncManager cookieSyncMgr, 
 			CookieManager cookieManager);
 	
-	/**
-	 * The parameter is named userName here but currServerUrl in AbstractSmartbiPlugin; callers go
-	 * by position, not name.
-	 */
 	public void afterLogin(String userName);
 	
 	public void afterMaxLoginFail(String userName);

@@ -225,26 +225,26 @@ public class FavoritesView extends LinearLayout implements
 
 	public boolean thumbDragOver(int x, int y, View v) {
 		View activityView = getRootView();
-		int maxX = 0;
-		int minX = 0;
+		int left = 0;
+		int right = 0;
 		int top = 0;
 		View view = this;
 		// Sums offsets up to the root to get the bar's left and top edges in root coordinates,
 		// which x and y are expected to use; the right edge is where the five slots end.
 		while (view != activityView) {
-			maxX += view.getLeft();
+			left += view.getLeft();
 			top += view.getTop();
 			view = (View) view.getParent();
 		}
-		minX = maxX + itemWidth * 5;
+		right = left + itemWidth * 5;
 		clearTmpImageView();
 		// With no slots loaded (offline) the bar is no drop target.
-		if (itemWidth == 0 || x < maxX || x >= minX || y < top || y > top + getHeight()) {
+		if (itemWidth == 0 || x < left || x >= right || y < top || y > top + getHeight()) {
 			return false;
 		}
 		// Slot under the pointer, e.g. x 450 with left edge 50 and 200 px slots gives slot 2;
 		// itemWidth is set only by loadFavorites, so that must run first.
-		int index = (x - maxX) / itemWidth;
+		int index = (x - left) / itemWidth;
 
 		RelativeLayout rl;
 		// Pads the bar with empty slots so the target index exists even past the last loaded
@@ -283,27 +283,27 @@ public class FavoritesView extends LinearLayout implements
 		// thumbnails before the drop is applied.
 		clearTmpImageView();
 		View activityView = getRootView();
-		int maxX = 0;
-		int minX = 0;
+		int left = 0;
+		int right = 0;
 		int top = 0;
 		View view = this;
 		while (view != activityView) {
-			maxX += view.getLeft();
+			left += view.getLeft();
 			top += view.getTop();
 			view = (View) view.getParent();
 		}
-		minX = maxX + itemWidth * 5;
+		right = left + itemWidth * 5;
 		clearTmpImageView();
-		if (itemWidth == 0 || x < maxX || x >= minX || y < top || y > top + getHeight()) {
+		if (itemWidth == 0 || x < left || x >= right || y < top || y > top + getHeight()) {
 			return false;
 		}
 		// Same slot arithmetic as thumbDragOver; the slot index is handed on as the favorite
 		// position.
-		int index = (x - maxX) / itemWidth;
+		int index = (x - left) / itemWidth;
 
 		JSONObject favorite = (JSONObject) v.getTag();
 		try {
-			InteractionHandler.getInstance().setFavoritesView(index,
+			InteractionHandler.getInstance().setFavorite(index,
 					favorite.getString("id"), favorite.getString("alias"));
 		} catch (JSONException e) {
 			((BaseActivity) getContext()).showAlert(e);

@@ -38,12 +38,12 @@ public class ImageTabScrollView extends HorizontalScrollView implements
 	}
 
 	private LinearLayout tabContainer;
-	private View selectedTextView;
+	private View selectedTab;
 
 	public void onClick(View v) {
 		if (v != null) {
-			if (selectedTextView != null) {
-				selectedTextView.setBackgroundColor(getResources().getColor(
+			if (selectedTab != null) {
+				selectedTab.setBackgroundColor(getResources().getColor(
 						R.color.transparent));
 			}
 
@@ -55,7 +55,7 @@ public class ImageTabScrollView extends HorizontalScrollView implements
 
 			v.setBackgroundColor(getResources().getColor(
 					R.color.thirdLayerTabSelectColor));
-			selectedTextView = v;
+			selectedTab = v;
 			JSONObject page = (JSONObject) v.getTag();
 			try {
 				((ThirdLayerActivity) getContext()).loadThumbs(page
@@ -124,13 +124,13 @@ public class ImageTabScrollView extends HorizontalScrollView implements
 				textview.setOnClickListener(this);
 
 				// The highlight goes to the tab of the requested page; if none matches,
-				// selectedTextView keeps its earlier value.
+				// selectedTab keeps its earlier value.
 				if (pageId.equals(child.getString("id"))) {
-					selectedTextView = tabLayout;
+					selectedTab = tabLayout;
 				}
 			}
-			if (selectedTextView != null) {
-				selectedTextView.setBackgroundColor(getResources().getColor(
+			if (selectedTab != null) {
+				selectedTab.setBackgroundColor(getResources().getColor(
 						R.color.thirdLayerTabSelectColor));
 			}
 		} catch (JSONException e) {

@@ -52,8 +52,8 @@ public class TabScrollView extends HorizontalScrollView implements
 			selectedTextView = v;
 			// The tag is the page object set in loadTabs; separators have no listener, so v is
 			// always a tab.
-			JSONObject favorite = (JSONObject) v.getTag();
-			((WebViewActivity) getContext()).openPortalPage(favorite);
+			JSONObject page = (JSONObject) v.getTag();
+			((WebViewActivity) getContext()).openPortalPage(page);
 		}
 	}
 
