@@ -836,8 +836,7 @@ public class MainViewPortraitWebActivity extends BaseActivity {
             String[] offlineStrList = new String[offlineList.length];
             for (int i = 0; i < offlineList.length; i++) {
                 String oId = offlineList[i];
-                JSONObject info = Config.getInstance().getOffline(oId);
-                JSONObject offlineInfo = info;
+                JSONObject offlineInfo = Config.getInstance().getOffline(oId);
                 if (offlineInfo == null) {
                     offlineInfo = new JSONObject();
                     try {

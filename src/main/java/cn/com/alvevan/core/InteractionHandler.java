@@ -227,8 +227,7 @@ public class InteractionHandler {
     }
 
     public boolean thumbDrop(int x, int y, View v) {
-        boolean rtn = favoriteView.thumbDrop(x, y, v);
-        return rtn;
+        return favoriteView.thumbDrop(x, y, v);
     }
 
     public void showSearch(String string) {

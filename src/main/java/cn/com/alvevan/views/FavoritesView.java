@@ -56,8 +56,7 @@ public class FavoritesView extends LinearLayout implements
 				int width = getWidth();
 				if (width == 0) {
 					// Not laid out yet: wait for the first draw pass to know the width
-					ViewTreeObserver vto = getViewTreeObserver();
-					vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+					getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 						public boolean onPreDraw() {
 							// The observer captured at registration may have been replaced after
 							// attach, so every listener removes itself from the current one.

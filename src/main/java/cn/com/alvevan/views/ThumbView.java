@@ -110,7 +110,6 @@ public class ThumbView extends LinearLayout implements OnClickListener, OnLongCl
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					30, 30);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			layout.addView(offlineImageView,
 					layoutParams);
 		}
@@ -254,7 +253,6 @@ public class ThumbView extends LinearLayout implements OnClickListener, OnLongCl
 	
 	public void refreshThumb() throws JSONException {
 		String pageId = ((JSONObject) getTag()).getString("id");
-		ImageView imageView = getImageView();
 		Config.getInstance().loadImageView(imageView, pageId);
 	}
 	
@@ -415,7 +413,6 @@ public class ThumbView extends LinearLayout implements OnClickListener, OnLongCl
 						offlineImageView.setImageResource(R.drawable.check_icon);
 						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 								30, 30);
-						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						layout.addView(offlineImageView,
 								layoutParams);
