@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.UserService;
 import cn.com.alvevan.core.Utility;
 import cn.com.alvevan.host.Host;
@@ -103,7 +104,7 @@ public class LoadingActivityTest {
 		Activity splash = startSplash(app, "admin", "manager");
 		Intent mainView = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainViewPortraitWebActivity.class.getName(), mainView.getComponent().getClassName());
-		shadowOf(splash).receiveResult(mainView, -2, null);
+		shadowOf(splash).receiveResult(mainView, Constants.CODE_EXIT_RESTART, null);
 		Host.settle();
 		assertTrue(Host.startNext() instanceof LoginViewActivity);
 		Host.settle();

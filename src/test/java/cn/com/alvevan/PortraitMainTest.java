@@ -107,9 +107,9 @@ public class PortraitMainTest {
 
 		Host.setNetwork(false);
 		assertTrue(LoadingActivityTest.splash(RuntimeEnvironment.getApplication(), "admin", "manager") instanceof LoginViewActivity);
-		UserService login = new UserService();
-		assertTrue(login.login("admin", "manager"));
-		login.openMainView();
+		UserService userService = new UserService();
+		assertTrue(userService.login("admin", "manager"));
+		userService.openMainView();
 		MainViewPortraitWebActivity offline = (MainViewPortraitWebActivity) Host.startNext();
 		MainViewPortraitWebActivity.JsUtil util = offline.new JsUtil();
 		assertTrue(util.isOffline());

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.alvevan.core.Connector;
+import cn.com.alvevan.core.Constants;
 import cn.com.alvevan.core.DatabaseHelper;
 import cn.com.alvevan.core.UserService;
 import cn.com.alvevan.host.Host;
@@ -37,8 +38,8 @@ import cn.com.alvevan.server.ReportServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsViewTest {
 
-	private ReportServer a;
-	private ReportServer b;
+	private ReportServer server1;
+	private ReportServer server2;
 
 	@Before
 	public void freshStatics() {
@@ -48,8 +49,8 @@ public class SettingsViewTest {
 
 	@After
 	public void stop() {
-		if (a != null) a.stop();
-		if (b != null) b.stop();
+		if (server1 != null) server1.stop();
+		if (server2 != null) server2.stop();
 	}
 
 	private static void click(PreferenceActivity activity, Preference pref) {
@@ -85,21 +86,21 @@ public class SettingsViewTest {
 	@Test
 	public void settingsFromTheLoginPageSendTheNextLoginToTheNewAddress() throws Exception {
 		Application app = Host.setUp();
-		a = Host.startServer();
-		b = ReportServer.start(0);
-		String addrB = "http://127.0.0.1:" + b.getPort();
+		server1 = Host.startServer();
+		server2 = ReportServer.start(0);
+		String addr2 = "http://127.0.0.1:" + server2.getPort();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putString("UserName2", "demo").putString("Password2", "secret").commit();
 		splash();
 		LoginViewActivity login = (LoginViewActivity) Host.startNext();
 		assertTrue(new UserService().login("admin", "manager"));
 		Host.settle();
-		assertFalse(a.getDevices().isEmpty());
+		assertFalse(server1.getDevices().isEmpty());
 		while (shadowOf(app).getNextStartedActivity() != null);
 
 		new UserService().openSettings();
 		SettingViewActivity settings = (SettingViewActivity) Host.startNext();
-		assertTrue(Host.texts(settings).contains("http://127.0.0.1:" + a.getPort()));
+		assertTrue(Host.texts(settings).contains("http://127.0.0.1:" + server1.getPort()));
 		pickServer(settings, 1);
 		List<String> texts = Host.texts(settings);
 		assertTrue(texts.toString(), texts.contains("服务器2"));
@@ -107,20 +108,20 @@ public class SettingsViewTest {
 		assertTrue(texts.contains("********"));
 		assertFalse(texts.contains("secret"));
 
-		type(settings, "ServerAddr2", addrB);
+		type(settings, "ServerAddr2", addr2);
 		assertEquals("2", prefs.getString("ServerIndex", null));
-		assertEquals(addrB, prefs.getString("ServerAddr2", null));
-		assertEquals("http://127.0.0.1:" + a.getPort(), prefs.getString("ServerAddr1", null));
-		assertEquals(addrB, Connector.getInstance().getUrl());
-		assertTrue(Host.texts(settings).contains(addrB));
+		assertEquals(addr2, prefs.getString("ServerAddr2", null));
+		assertEquals("http://127.0.0.1:" + server1.getPort(), prefs.getString("ServerAddr1", null));
+		assertEquals(addr2, Connector.getInstance().getUrl());
+		assertTrue(Host.texts(settings).contains(addr2));
 
 		settings.onBackPressed();
-		assertEquals(-2, shadowOf(settings).getResultCode());
-		shadowOf(login).receiveResult(settings.getIntent(), -2, null);
-		assertTrue(b.getDevices().isEmpty());
+		assertEquals(Constants.CODE_EXIT_RESTART, shadowOf(settings).getResultCode());
+		shadowOf(login).receiveResult(settings.getIntent(), Constants.CODE_EXIT_RESTART, null);
+		assertTrue(server2.getDevices().isEmpty());
 		assertTrue(new UserService().login("admin", "manager"));
 		Host.settle();
-		assertFalse(b.getDevices().isEmpty());
+		assertFalse(server2.getDevices().isEmpty());
 	}
 
 	@Test

@@ -126,11 +126,11 @@ public class VoiceAssistantTest {
 	@Test
 	public void loginReadsTheAiSettingsAndOnlyAnAvailableAssistantAddsItsOverlays() throws Exception {
 		login();
-		String server = "http://127.0.0.1:" + this.server.getPort();
+		String serverUrl = "http://127.0.0.1:" + server.getPort();
 		assertFalse(ai.available);
-		assertEquals(server + "/ai", ai.aiServer);
-		assertEquals(server + "/ai/chat", ai.chaturl);
-		assertEquals(server + "/vision", ai.smartbiurl);
+		assertEquals(serverUrl + "/ai", ai.aiServer);
+		assertEquals(serverUrl + "/ai/chat", ai.chaturl);
+		assertEquals(serverUrl + "/vision", ai.smartbiurl);
 		assertEquals("admin", ai.userid);
 		assertEquals("系统管理员", ai.username);
 		assertFalse(ai.sessionkey.isEmpty());

@@ -164,10 +164,6 @@ public class ReportServer implements HttpHandler {
 		return new HashMap<String, String>(devices);
 	}
 
-	public void setPasswordChangeDue(String userName, boolean due) throws JSONException {
-		user(userName).put("changePassword", due);
-	}
-
 	/** The app version (yyyy-MM-dd HH:mm:ss) and download address that mobileinfo.txt announces. */
 	public void setAppVersion(String version, String url) throws JSONException {
 		mobileInfo = new JSONObject().put("androidAppVersion", version).put("androidAppUrl", url).toString();

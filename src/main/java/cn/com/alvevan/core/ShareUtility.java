@@ -174,9 +174,9 @@ public class ShareUtility {
                 File dir1 = new File(dir, "mail");
                 File file = new File(dir1, alias);
                 dir1.mkdirs();
-                FileOutputStream fi = new FileOutputStream(file);
-                pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fi);
-                fi.close();
+                FileOutputStream fos = new FileOutputStream(file);
+                pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
                 
                 emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 
