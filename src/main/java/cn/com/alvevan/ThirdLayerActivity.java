@@ -57,7 +57,7 @@ public class ThirdLayerActivity extends BaseActivity {
 		menu.clear();
 		if(offline != Constants.OFFLINE_SELECTING) {
 			getMenuInflater().inflate(R.menu.mainview, menu);
-		} else if(offline == Constants.OFFLINE_SELECTING) {
+		} else {
 			getMenuInflater().inflate(R.menu.mainview_offline, menu);
 		} 
 	    return super.onPrepareOptionsMenu(menu);
