@@ -1054,9 +1054,11 @@ public class Connector
 	public HttpResponse execute(HttpUriRequest request) throws IOException
 	{
 		ISmartbiPlugin plugin = Config.getInstance().getPlugin();
-		DefaultHttpClient client = new DefaultHttpClient();
+		DefaultHttpClient client = null;
 		if ( plugin != null ) {
 			client = plugin.getDefaultHttpClient();
+		} else {
+			client = new DefaultHttpClient();
 		}
 		client.setCookieStore(httpClient.getCookieStore());
 		client.getParams().setParameter("http.connection.timeout", 10000);

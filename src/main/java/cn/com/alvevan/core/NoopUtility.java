@@ -57,11 +57,13 @@ public class NoopUtility {
 						HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 						HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 						httpParameters.setParameter("http.useragent", "android");
-						DefaultHttpClient httpClient = new DefaultHttpClient();
+						DefaultHttpClient httpClient = null;
 						
 						ISmartbiPlugin plugin = Config.getInstance().getPlugin();
 						if (plugin != null) {
 							httpClient = plugin.getDefaultHttpClient();
+						} else {
+							httpClient = new DefaultHttpClient();
 						}
 						
 						httpClient.setParams(httpParameters);
