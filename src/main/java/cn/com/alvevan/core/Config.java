@@ -1,8 +1,8 @@
 package cn.com.alvevan.core;
 
 import android.content.Context;
-import android.content.pm.ActivityInfo;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
